@@ -35,11 +35,11 @@ public final class WidgetData {
      * first. The first capture runs after 900 ms, then one every 30 s until stop removes the entry
      * or the activity is finishing or destroyed.
      */
-    static void start(Activity a) { if (!a.getClass().getName().equals(Quick.config(a).optString("main"))) return; stop(a, false); Runnable r = new Runnable() { @Override public void run() { if (!loops.containsKey(a) || a.isDestroyed() || a.isFinishing()) return; capture(a); handler.postDelayed(this, 30000); } }; loops.put(a, r); handler.postDelayed(r, 900); }
+    public static void start(Activity a) { if (!a.getClass().getName().equals(Quick.config(a).optString("main"))) return; stop(a, false); Runnable r = new Runnable() { @Override public void run() { if (!loops.containsKey(a) || a.isDestroyed() || a.isFinishing()) return; capture(a); handler.postDelayed(this, 30000); } }; loops.put(a, r); handler.postDelayed(r, 900); }
     /**
      * After cancelling, immediate true runs one last capture.
      */
-    static void stop(Activity a, boolean immediate) { Runnable r = loops.remove(a); if (r != null) { handler.removeCallbacks(r); if (immediate) capture(a); } }
+    public static void stop(Activity a, boolean immediate) { Runnable r = loops.remove(a); if (r != null) { handler.removeCallbacks(r); if (immediate) capture(a); } }
     /**
      * The page result arrives JSON-encoded, and the script returns JSON.stringify output, so a
      * usable result decodes to a String. Null, any other type, and strings longer than 24000 chars
