@@ -26,7 +26,7 @@ public final class Screens {
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new AssertionError("no launcher activity");
         Class<? extends Activity> type = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, main.setClassName(app, type.getName())).setup().get();
+        Activity activity = Robolectric.buildActivity(type, main.setClassName(app, type.getName())).setup().windowFocusChanged(true).get();
         idle();
         return activity;
     }

@@ -72,6 +72,9 @@ public class MainActivity extends Activity {
     public static class AddressEntry extends AutoCompleteTextView {
         public AddressEntry(Context context) { super(context); }
         @Override protected void performFiltering(CharSequence text, int keyCode) { }
+        // Always "enough", so the view never runs the adapter's own filter, which would hide the
+        // items AddressSuggestions adds afterwards.
+        @Override public boolean enoughToFilter() { return true; }
     }
 
     static final class Tab { final WebView web; String group = "Allgemein"; Tab(WebView web) { this.web = web; } }

@@ -1,0 +1,133 @@
+package eu.ya5.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import eu.ya5.Screens;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Address bar, start page, history, favourites, ad blocker and help, from the launcher start. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+    MainActivity browser;
+
+    @Before public void start() throws Exception { browser = (MainActivity) Screens.launch(); }
+
+    /** Loads a page the way the WebView reports it: started, then finished. */
+    void visit(String url) { visit(browser, url); }
+    static void visit(MainActivity browser, String url) {
+        browser.web.loadUrl(url);
+        shadowOf(browser.web).getWebViewClient().onPageStarted(browser.web, url, null);
+        shadowOf(browser.web).getWebViewClient().onPageFinished(browser.web, url);
+        Screens.idle();
+    }
+
+    @Test public void addressBarLoadsAddressesAndSearchesText() {
+        browser.address.setText("example.org/news");
+        browser.address.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("https://example.org/news", browser.web.getUrl());
+        browser.submitAddress("wetter hamburg");
+        assertEquals("https://www.google.com/search?q=wetter%20hamburg", browser.web.getUrl());
+        browser.submitAddress("   ");
+        assertEquals("https://www.google.com/search?q=wetter%20hamburg", browser.web.getUrl());
+    }
+
+    @Test public void typingOffersSavedPagesAndADirectEntry() {
+        browser.prefs.edit().putString("bookmark.https://example.org/", "Beispiel").apply();
+        browser.address.requestFocus();
+        browser.address.setText("beisp");
+        Screens.idle();
+        AddressSuggestions.Item first = browser.addressSuggestions.adapter.getItem(0);
+        assertEquals("https://www.google.com/search?q=beisp", first.target);
+        assertEquals("https://example.org/", browser.addressSuggestions.adapter.getItem(1).target);
+        browser.addressSuggestions.choose(1);
+        assertEquals("https://example.org/", browser.web.getUrl());
+    }
+
+    @Test public void startPageShowsVisitedSitesAndRefreshesLive() {
+        visit("https://de.wikipedia.org/wiki/Hamburg");
+        browser.home();
+        String html = shadowOf(browser.web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("href=\"https://de.wikipedia.org/wiki/Hamburg\""));
+        assertTrue("seeded logo", html.contains("class='weblogo' src='data:image/png;base64,"));
+        browser.prefs.edit().putString("bookmark.https://example.org/", "Beispiel").apply();
+        Screens.idle();
+        String script = shadowOf(browser.web).getLastEvaluatedJavascript();
+        assertTrue(script.contains("home-sections") && script.contains("Beispiel"));
+        assertTrue(browser.route("ya5-home://history"));
+        Screens.tap("Verlauf löschen");
+    }
+
+    @Test public void historyRecordsOpensAndClears() {
+        visit("https://example.org/a");
+        visit("https://example.org/b");
+        assertEquals("https://example.org/a", BrowserHome.history(browser.prefs).optJSONObject(1).optString("url"));
+        browser.history();
+        Screens.tap("https://example.org/a");
+        assertEquals("https://example.org/a", browser.web.getUrl());
+        browser.history();
+        Screens.tap("Verlauf löschen");
+        assertFalse(browser.prefs.contains("history"));
+    }
+
+    @Test public void favouritesAreSavedListedOpenedAndRemoved() {
+        visit("https://example.org/");
+        browser.bookmark();
+        assertEquals("https://example.org/", browser.prefs.getString("bookmark.https://example.org/", null));
+        assertTrue(browser.prefs.contains("favorite.order.https://example.org/"));
+        browser.home();
+        browser.bookmarks();
+        Screens.tap("https://example.org/");
+        assertEquals("https://example.org/", browser.web.getUrl());
+        browser.bookmark();
+        assertFalse(browser.prefs.contains("bookmark.https://example.org/"));
+    }
+
+    @Test public void adBlockerDropsThirdPartyAdsAndCanBeSwitchedOffPerSite() {
+        visit("https://news.example/");
+        WebResourceRequest ad = request("https://ad.doubleclick.net/x.js");
+        assertNotNull(shadowOf(browser.web).getWebViewClient().shouldInterceptRequest(browser.web, ad));
+        assertNull(shadowOf(browser.web).getWebViewClient().shouldInterceptRequest(browser.web, request("https://news.example/app.js")));
+        assertTrue(AdRules.COSMETIC.equals(shadowOf(browser.web).getLastEvaluatedJavascript()));
+        shadowOf(browser.web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Seitenfilter aktiv: 2 Rahmen entfernt\"");
+        assertEquals("Seitenfilter aktiv: 2 Rahmen entfernt", browser.adblockState);
+        browser.adblockMenu();
+        Screens.tap("Für news.example ausschalten");
+        assertFalse(browser.adblockFor("https://news.example/"));
+        assertNull(shadowOf(browser.web).getWebViewClient().shouldInterceptRequest(browser.web, ad));
+    }
+
+    @Test public void helpAndNoticesShow() {
+        browser.browserHelp();
+        assertTrue(Screens.texts(Screens.dialog().getWindow().getDecorView()).toString().contains("Private Tabs laufen getrennt"));
+        browser.notice("Hallo");
+        assertEquals("Hallo", ShadowToast.getTextOfLatestToast());
+    }
+
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+}
