@@ -33,6 +33,9 @@ public final class Screens {
 
     public static void idle() { ShadowLooper.idleMainLooper(); }
 
+    /** Lets background work (design store, downloads) finish and its results reach the screen. */
+    public static void settle() { for (int i = 0; i < 15; i++) { try { Thread.sleep(20); } catch (InterruptedException e) { return; } idle(); } }
+
     /** Every text on screen, in order, including empty-text buttons' descriptions. */
     public static List<String> texts(View view) {
         ArrayList<String> out = new ArrayList<>(); collect(view, out); return out;

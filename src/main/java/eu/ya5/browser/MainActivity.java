@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
     WebView createWeb() {
         WebView w = new WebView(this);
         w.getSettings().setJavaScriptEnabled(true); w.getSettings().setDomStorageEnabled(true); w.getSettings().setBuiltInZoomControls(true); w.getSettings().setDisplayZoomControls(false);
-        w.setBackgroundColor(0);
+        w.setBackgroundColor(0); w.setFocusable(true); w.setFocusableInTouchMode(true);
         w.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return route(request.getUrl().toString()); }
             @Override public void onPageStarted(WebView view, String url, Bitmap icon) { if (view == web) { pageUrl = url; showAddress(url); } }
@@ -598,7 +598,7 @@ public class MainActivity extends Activity {
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         RemoteNavigation.Key key = RemoteNavigation.fromAndroidKey(event.getKeyCode());
         if (key == RemoteNavigation.Key.OTHER || inlineKeyboardVisible()) return super.dispatchKeyEvent(event);
-        RemoteNavigation.Action action = RemoteNavigation.action(key, web.hasFocus(), controlsVisible && !((AddressEntry) address).isPopupShowing(), pointerMode, web.getScrollY() == 0, pointer.getY(), content.getY(), dp(24));
+        RemoteNavigation.Action action = RemoteNavigation.action(key, web.hasFocus() || !controlsVisible, controlsVisible && !((AddressEntry) address).isPopupShowing(), pointerMode, web.getScrollY() == 0, pointer.getY(), content.getY(), dp(24));
         if (action == RemoteNavigation.Action.PASS || (key == RemoteNavigation.Key.DOWN && address.hasFocus() && ((AddressEntry) address).isPopupShowing())) return super.dispatchKeyEvent(event);
         if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
         if (action == RemoteNavigation.Action.SHOW_CONTROLS) showControls(true);
