@@ -1,0 +1,42 @@
+package eu.ya5.install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.os.Bundle;
+
+import eu.ya5.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The installer's result comes back through InstallResultReceiver, live or after recreation. */
+@RunWith(RobolectricTestRunner.class)
+public class InstallTest {
+    Intent result(String token, int status) {
+        return new Intent("eu.ya5.browser.INSTALL_RESULT").setClass(RuntimeEnvironment.getApplication(), InstallResultReceiver.class)
+            .putExtra("token", token).putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_CONFLICTING_PROVIDER");
+    }
+
+    @Test public void liveInstallerShowsTheResult() {
+        ApkInstallActivity installer = Robolectric.buildActivity(ApkInstallActivity.class).setup().get();
+        RuntimeEnvironment.getApplication().sendBroadcast(result(installer.token, PackageInstaller.STATUS_SUCCESS));
+        Screens.idle();
+        assertTrue(installer.status.getText().toString().startsWith("App erfolgreich installiert."));
+    }
+
+    @Test public void resultArrivingWhileRecreatedIsShownAfterwards() {
+        ActivityController<ApkInstallActivity> first = Robolectric.buildActivity(ApkInstallActivity.class).setup();
+        Bundle saved = new Bundle(); first.saveInstanceState(saved); first.pause().stop().destroy();
+        new InstallResultReceiver().onReceive(RuntimeEnvironment.getApplication(), result(first.get().token, PackageInstaller.STATUS_FAILURE_CONFLICT));
+        ApkInstallActivity again = Robolectric.buildActivity(ApkInstallActivity.class).setup(saved).get();
+        assertTrue(again.status.getText().toString().startsWith("Konflikt mit einer vorhandenen App."));
+        assertTrue(again.status.getText().toString().endsWith("Android: INSTALL_FAILED_CONFLICTING_PROVIDER"));
+    }
+}
