@@ -314,10 +314,13 @@ public class MainActivity extends Activity {
         ArrayList<String> urls = new ArrayList<>();
         for (String key : prefs.getAll().keySet()) if (key.startsWith("bookmark.")) urls.add(key.substring(9));
         urls.sort((a, b) -> { int order = Long.compare(prefs.getLong("favorite.order." + b, 0), prefs.getLong("favorite.order." + a, 0)); return order == 0 ? a.compareTo(b) : order; });
-        String[] labels = new String[urls.size() + 1]; Runnable[] acts = new Runnable[urls.size() + 1];
-        for (int i = 0; i < urls.size(); i++) { String url = urls.get(i); labels[i] = prefs.getString("bookmark." + url, url); acts[i] = () -> submitAddress(url); }
-        labels[urls.size()] = BrowserHome.safe(web.getUrl()) && prefs.contains("bookmark." + web.getUrl()) ? "Aktuelle Seite entfernen" : "Aktuelle Seite speichern"; acts[urls.size()] = this::bookmark;
-        choose("Favoriten · " + urls.size(), labels, acts);
+        ArrayList<String> labels = new ArrayList<>(); ArrayList<Runnable> acts = new ArrayList<>();
+        for (String url : urls) { labels.add(prefs.getString("bookmark." + url, url)); acts.add(() -> submitAddress(url)); }
+        String here = web.getUrl(); boolean saved = BrowserHome.safe(here) && prefs.contains("bookmark." + here);
+        labels.add(saved ? "Aktuelle Seite entfernen" : "Aktuelle Seite speichern"); acts.add(this::bookmark);
+        // The start page shows favourites by descending order value, so the newest value goes first.
+        if (saved) { labels.add("Aktuelle Seite an den Anfang"); acts.add(() -> prefs.edit().putLong("favorite.order." + here, System.currentTimeMillis()).apply()); }
+        choose("Favoriten · " + urls.size(), labels.toArray(new String[0]), acts.toArray(new Runnable[0]));
     }
 
     void history() {

@@ -48,6 +48,15 @@ public class BrowserTest {
         assertEquals("https://www.google.com/search?q=wetter%20hamburg", browser.web.getUrl());
     }
 
+    @Test public void addressRulesKeepWebSchemesOnly() {
+        assertEquals("http://localhost:8080/app", BrowserInput.resolve("localhost:8080/app"));
+        assertEquals("http://192.168.0.1", BrowserInput.resolve("192.168.0.1"));
+        assertNull(BrowserInput.resolve("javascript://alert(1)"));
+        assertNull(BrowserInput.resolve("a.b c"));
+        browser.submitAddress("ftp://files.example/x");
+        assertEquals("https://www.google.com/search?q=ftp%3A%2F%2Ffiles.example%2Fx", browser.web.getUrl());
+    }
+
     @Test public void typingOffersSavedPagesAndADirectEntry() {
         browser.prefs.edit().putString("bookmark.https://example.org/", "Beispiel").apply();
         browser.address.requestFocus();
@@ -95,6 +104,10 @@ public class BrowserTest {
         browser.bookmarks();
         Screens.tap("https://example.org/");
         assertEquals("https://example.org/", browser.web.getUrl());
+        browser.prefs.edit().putString("bookmark.https://later.example/", "Später").putLong("favorite.order.https://later.example/", 10).putLong("favorite.order.https://example.org/", 5).apply();
+        browser.bookmarks();
+        Screens.tap("Aktuelle Seite an den Anfang");
+        assertTrue(BrowserHome.sectionMarkup(browser.prefs, false, "", null).indexOf("example.org/") < BrowserHome.sectionMarkup(browser.prefs, false, "", null).indexOf("later.example"));
         browser.bookmark();
         assertFalse(browser.prefs.contains("bookmark.https://example.org/"));
     }
