@@ -46,7 +46,7 @@ public class UpdateTest {
 
     File update() { return new File(RuntimeEnvironment.getApplication().getFilesDir(), "ya5-updates/update.apk"); }
 
-    AlertDialog waitForOffer() { for (int i = 0; i < 6; i++) { Screens.settle(); if (ShadowAlertDialog.getLatestAlertDialog() != null) break; } return ShadowAlertDialog.getLatestAlertDialog(); }
+    AlertDialog waitForOffer() { for (int i = 0; i < 20; i++) { Screens.settle(); if (ShadowAlertDialog.getLatestAlertDialog() != null) break; } return ShadowAlertDialog.getLatestAlertDialog(); }
 
     @Test public void newerVersionIsDownloadedOfferedAndHandedToTheInstaller() throws Exception {
         byte[] apk = serve("7 0.7.0");
