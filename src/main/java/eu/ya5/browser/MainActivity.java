@@ -100,6 +100,7 @@ public class MainActivity extends Activity {
     View backdrop, dimmer, pointer;
     Button tabCount;
     InlineAddressKeyboard keyboard;
+    boolean homeLight;
     float downX, downY; long downTime;
     final SharedPreferences.OnSharedPreferenceChangeListener homeWatch = (p, key) -> { if (HomeUpdates.relevant(key)) refreshHome(); };
 
@@ -252,7 +253,8 @@ public class MainActivity extends Activity {
 
     // Loading pages
     void home() {
-        web.loadDataWithBaseURL(BrowserHome.URL, BrowserHome.page(prefs, isPrivate(), UiTheme.light(this), "", "", previews), "text/html", "UTF-8", BrowserHome.URL);
+        homeLight = UiTheme.light(this);
+        web.loadDataWithBaseURL(BrowserHome.URL, BrowserHome.page(prefs, isPrivate(), homeLight, "", "", previews), "text/html", "UTF-8", BrowserHome.URL);
         pageUrl = BrowserHome.URL; showAddress(BrowserHome.URL);
     }
 
@@ -579,7 +581,8 @@ public class MainActivity extends Activity {
         chrome.setBackground(UiTheme.glass(this, false, false));
         address.setTextColor(UiTheme.ink(this, WHITE)); address.setHintTextColor(UiTheme.color(this, 0xffa4aeba)); address.setTextSize(16 * prefs.getInt("size", 100) / 100f);
         address.setBackground(toolbarBackground(false));
-        if (web != null && BrowserHome.isHome(web.getUrl())) home();
+        // The start page carries the theme in its markup, so it is rebuilt only when that changed.
+        if (web != null && BrowserHome.isHome(web.getUrl()) && homeLight != light) home();
     }
 
     // Remote control and touch
