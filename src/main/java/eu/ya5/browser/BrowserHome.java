@@ -164,15 +164,7 @@ html,body,body.light{background:transparent!important;background-image:none!impo
                 }
             }
         }
-        // Higher "favorite.order." values come first, and equal values fall back to alphabetical
-        // URL order. A missing order counts as 0. Example: A has order 5, B has 2 and C has none,
-        // giving A, B, C.
-        favorites.sort((first, second) -> {
-            long a = preferences.getLong("favorite.order." + first, 0L);
-            long b = preferences.getLong("favorite.order." + second, 0L);
-            int order = Long.compare(b, a);
-            return order == 0 ? first.compareTo(second) : order;
-        });
+        order(preferences, favorites);
         // The count badge shows at most 5, and section() leaves the badge out when the count is 0.
         section(html, "Favoriten", Math.min(5, favorites.size()), "Favoriten verwalten",
                 "ya5-home://favorites");
@@ -259,6 +251,18 @@ html,body,body.light{background:transparent!important;background-image:none!impo
             html.append("</div>");
         }
         return html.append("</section>").toString();
+    }
+
+    // Higher "favorite.order." values come first, and equal values fall back to alphabetical
+    // URL order. A missing order counts as 0. Example: A has order 5, B has 2 and C has none,
+    // giving A, B, C.
+    static void order(SharedPreferences preferences, ArrayList<String> favorites) {
+        favorites.sort((first, second) -> {
+            long a = preferences.getLong("favorite.order." + first, 0L);
+            long b = preferences.getLong("favorite.order." + second, 0L);
+            int order = Long.compare(b, a);
+            return order == 0 ? first.compareTo(second) : order;
+        });
     }
 
     /**

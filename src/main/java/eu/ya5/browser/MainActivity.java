@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
 
     /** Handles links the WebView must not load itself; false lets it load http and https. */
     boolean route(String url) {
-        if (url.startsWith("ya5-home://")) { if (url.startsWith("ya5-home://favorites")) bookmarks(); else if (url.startsWith("ya5-home://history")) { if (isPrivate()) notice("Private Seiten werden nicht im Verlauf gespeichert."); else history(); } return true; }
+        if (url.startsWith("ya5-home://")) { if (url.startsWith("ya5-home://favorites")) bookmarks(); else if (url.startsWith("ya5-home://history")) quick("history"); return true; }
         if (url.startsWith("http://") || url.startsWith("https://")) { if (url.equals(BrowserHome.URL)) { home(); return true; } return false; }
         try { startActivity(url.startsWith("intent:") ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null) : new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
         catch (Exception e) { notice("Keine App für diesen Link gefunden."); }
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
     void bookmarks() {
         ArrayList<String> urls = new ArrayList<>();
         for (String key : prefs.getAll().keySet()) if (key.startsWith("bookmark.")) urls.add(key.substring(9));
-        urls.sort((a, b) -> { int order = Long.compare(prefs.getLong("favorite.order." + b, 0), prefs.getLong("favorite.order." + a, 0)); return order == 0 ? a.compareTo(b) : order; });
+        BrowserHome.order(prefs, urls);
         ArrayList<String> labels = new ArrayList<>(); ArrayList<Runnable> acts = new ArrayList<>();
         for (String url : urls) { labels.add(prefs.getString("bookmark." + url, url)); acts.add(() -> submitAddress(url)); }
         String here = web.getUrl(); boolean saved = BrowserHome.safe(here) && prefs.contains("bookmark." + here);
