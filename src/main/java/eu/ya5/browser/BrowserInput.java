@@ -15,7 +15,8 @@ final class BrowserInput {
             Uri uri = Uri.parse(value);
             return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) && uri.getHost() != null ? value : null;
         }
-        if (!SuggestionPolicy.addressLike(value)) return null;
+        // A scheme without "//", such as mailto: or about:, is not a port after a host name.
+        if (value.matches("[a-zA-Z][a-zA-Z0-9+.-]*:(?!\\d).*") || !SuggestionPolicy.addressLike(value)) return null;
         String host = value.split("[/:?#]", 2)[0];
         if (host.isEmpty() || host.contains("@")) return null;
         boolean plain = host.equalsIgnoreCase("localhost") || host.matches("\\d{1,3}(\\.\\d{1,3}){3}");

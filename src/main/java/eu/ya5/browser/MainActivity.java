@@ -123,7 +123,9 @@ public class MainActivity extends Activity {
         address.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
             public void onTextChanged(CharSequence s, int a, int b, int c) { }
-            public void afterTextChanged(Editable s) { if (addressSuggestions != null) addressSuggestions.request(s.toString(), false); }
+            // Text that a tapped row writes is skipped: a new request would refill the list before the
+            // row's own item is read.
+            public void afterTextChanged(Editable s) { if (addressSuggestions != null && !((AddressEntry) address).isPerformingCompletion()) addressSuggestions.request(s.toString(), false); }
         });
         address.setOnFocusChangeListener((v, focused) -> { if (focused) addressSuggestions.request(address.getText().toString(), true); else if (!inlineKeyboardVisible()) addressSuggestions.blur(); });
         address.setOnKeyListener((v, code, e) -> { if (code == KeyEvent.KEYCODE_DPAD_CENTER && e.getAction() == KeyEvent.ACTION_UP) { showInlineKeyboard(); return true; } return false; });

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.ListPopupWindow;
 
 import eu.ya5.Screens;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Address bar, start page, history, favourites, ad blocker and help, from the launcher start. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,20 +55,29 @@ public class BrowserTest {
         assertEquals("http://192.168.0.1", BrowserInput.resolve("192.168.0.1"));
         assertNull(BrowserInput.resolve("javascript://alert(1)"));
         assertNull(BrowserInput.resolve("a.b c"));
+        assertNull(BrowserInput.resolve("mailto:info@example.org"));
+        assertEquals("https://example.org:8080/x", BrowserInput.resolve("example.org:8080/x"));
         browser.submitAddress("ftp://files.example/x");
         assertEquals("https://www.google.com/search?q=ftp%3A%2F%2Ffiles.example%2Fx", browser.web.getUrl());
     }
 
+    /** Types into the address bar and taps the first dropdown row whose title starts with the given text. */
+    void tapSuggestion(String typed, String title) {
+        browser.address.requestFocus();
+        browser.address.setText(typed);
+        Screens.idle();
+        int row = 0;
+        while (!browser.addressSuggestions.adapter.getItem(row).title.startsWith(title)) row++;
+        ListPopupWindow dropdown = ReflectionHelpers.getField(browser.address, "mPopup");
+        assertTrue(dropdown.performItemClick(row));
+    }
+
     @Test public void typingOffersSavedPagesAndADirectEntry() {
         browser.prefs.edit().putString("bookmark.https://example.org/", "Beispiel").apply();
-        browser.address.requestFocus();
-        browser.address.setText("beisp");
-        Screens.idle();
-        AddressSuggestions.Item first = browser.addressSuggestions.adapter.getItem(0);
-        assertEquals("https://www.google.com/search?q=beisp", first.target);
-        assertEquals("https://example.org/", browser.addressSuggestions.adapter.getItem(1).target);
-        browser.addressSuggestions.choose(1);
+        tapSuggestion("beisp", "Beispiel");
         assertEquals("https://example.org/", browser.web.getUrl());
+        tapSuggestion("example.org/neu", "Adresse öffnen");
+        assertEquals("https://example.org/neu", browser.web.getUrl());
     }
 
     @Test public void startPageShowsVisitedSitesAndRefreshesLive() {

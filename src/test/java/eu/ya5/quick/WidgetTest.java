@@ -1,6 +1,7 @@
 package eu.ya5.quick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,12 +47,25 @@ public class WidgetTest {
             String shown = Screens.texts(widgets.getViewFor(id)).toString();
             assertTrue(variant + " " + shown, shown.contains("Suche"));
             if (variant >= 3) assertTrue(variant + " " + shown, shown.contains("YA5 WEB"));
-            Bundle small = new Bundle(); small.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 80); small.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 80);
-            small.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 60); small.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 60);
-            manager.updateAppWidgetOptions(id, small);
-            WidgetRenderer.TYPES[variant].asSubclass(ActionWidget.class).getDeclaredConstructor().newInstance().onAppWidgetOptionsChanged(app, manager, id, small);
-            assertTrue(Screens.texts(widgets.getViewFor(id)).toString().contains("Suche"));
+            assertTrue(resize(variant, id, 80, 60).toString().contains("Suche"));
         }
+    }
+
+    java.util.List<String> resize(int variant, int id, int width, int height) throws Exception {
+        Bundle size = new Bundle(); size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width); size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height); size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
+        manager.updateAppWidgetOptions(id, size);
+        WidgetRenderer.TYPES[variant].asSubclass(ActionWidget.class).getDeclaredConstructor().newInstance().onAppWidgetOptionsChanged(app, manager, id, size);
+        return Screens.texts(widgets.getViewFor(id));
+    }
+
+    @Test public void actionsAndLabelsFitTheWidgetsWidth() throws Exception {
+        int grid = place(3);
+        assertFalse(resize(3, grid, 164, 188).contains("Verlauf"));
+        assertTrue(resize(3, grid, 200, 188).contains("Verlauf"));
+        int mini = place(0);
+        assertTrue(resize(0, mini, 100, 60).contains("Suche"));
+        assertFalse(resize(0, mini, 60, 100).contains("Suche"));
     }
 
     @Test public void tappingAnActionOpensTheBrowserThere() throws Exception {
