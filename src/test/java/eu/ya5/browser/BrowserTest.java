@@ -75,6 +75,7 @@ public class BrowserTest {
     @Test public void typingOffersSavedPagesAndADirectEntry() {
         browser.prefs.edit().putString("bookmark.https://example.org/", "Beispiel").apply();
         tapSuggestion("beisp", "Beispiel");
+        assertEquals("https://www.google.com/search?q=beisp", browser.addressSuggestions.adapter.getItem(0).target);
         assertEquals("https://example.org/", browser.web.getUrl());
         tapSuggestion("example.org/neu", "Adresse öffnen");
         assertEquals("https://example.org/neu", browser.web.getUrl());
