@@ -54,6 +54,13 @@ public final class Screens {
         return null;
     }
 
+    /** Reaches the app's data folder through a link, as the platform's /data/user/0 does. */
+    public static void linkDataDir(android.content.Context c) throws Exception {
+        java.io.File link = new java.io.File(java.nio.file.Files.createTempDirectory("user").toFile(), "0");
+        java.nio.file.Files.createSymbolicLink(link.toPath(), new java.io.File(c.getApplicationInfo().dataDir).toPath());
+        c.getApplicationInfo().dataDir = link.getPath();
+    }
+
     public static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
 
     /** Taps the entry of the newest dialog whose text starts with the given words. */

@@ -132,7 +132,8 @@ public final class BackupProvider extends ContentProvider {
                     new ThemeBridge(a), "YA5Design");
                 // Reloads each WebView at most once, because either the marker parameter or an
                 // entry in refreshed blocks further reloads. For example, page.html becomes
-                // page.html?ya5ui=111, and page.html?a=1 becomes page.html?a=1&ya5ui=111.
+                // page.html?ya5ui=111, page.html?a=1 becomes page.html?a=1&ya5ui=111, and
+                // page.html#/week becomes page.html?ya5ui=111#/week, so the page really reloads.
                 if (!u.contains("ya5ui=111") &&
                         !refreshed.containsKey(w)) {
                     refreshed.put(w, true);
@@ -140,9 +141,11 @@ public final class BackupProvider extends ContentProvider {
                     // afterwards.
                     w.getSettings().setCacheMode(
                         WebSettings.LOAD_NO_CACHE);
-                    w.loadUrl(u +
-                        (u.contains("?") ? "&" : "?") +
-                        "ya5ui=111");
+                    int hash = u.indexOf('#');
+                    String base = hash < 0 ? u : u.substring(0, hash);
+                    w.loadUrl(base +
+                        (base.contains("?") ? "&" : "?") +
+                        "ya5ui=111" + u.substring(base.length()));
                 }
             }
         }

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -88,11 +89,9 @@ final class Snapshot {
 
     static void pack(File f, String path, ZipOutputStream z)
             throws Exception {
-        // Skips missing files and any path whose canonical form differs from its absolute form,
-        // such as a symbolic link or a path through one. Linked content is therefore neither
-        // followed nor stored.
-        if (!f.exists() || !f.getCanonicalPath()
-                .equals(f.getAbsolutePath())) return;
+        // Skips missing files and symbolic links, also when the data folder itself is reached
+        // through a link. Linked content is therefore neither followed nor stored.
+        if (!f.exists() || Files.isSymbolicLink(f.toPath())) return;
         if (f.isDirectory()) {
             // Each directory gets its own entry ending in a slash, which restore sees as a
             // directory, so empty folders come back too. For example, files/a/b.txt is stored as
@@ -126,8 +125,7 @@ final class Snapshot {
      */
     static void remove(File f) throws IOException {
         if (!f.exists()) return;
-        if (f.isDirectory() &&
-                f.getCanonicalPath().equals(f.getAbsolutePath())) {
+        if (f.isDirectory() && !Files.isSymbolicLink(f.toPath())) {
             File[] kids = f.listFiles();
             if (kids != null) for (File k : kids) remove(k);
         }

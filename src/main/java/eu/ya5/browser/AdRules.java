@@ -48,6 +48,7 @@ public final class AdRules {
                     + "revcontent.com mgid.com adnami.io adup-tech.com plista.com ioam.de ivwbox.de cpg-cdn.com").split(" +")));
     private AdRules() { }
     public static String host(String url) { try { String h = new URI(url).getHost(); return h != null ? IDN.toASCII(h).toLowerCase(Locale.ROOT).replaceAll("\\.$", "") : ""; } catch (Exception e) { return ""; } }
-    // Only third-party requests to a listed host or one of its subdomains are blocked.
-    public static boolean blocked(String requestUrl, String pageUrl, boolean networkEnabled) { if (networkEnabled) return false; String target = host(requestUrl), page = host(pageUrl); if (target.isEmpty() || target.equals(page)) return false; for (String domain : HOSTS) if (target.equals(domain) || target.endsWith("." + domain)) return true; return false; }
+    // Only third-party requests to a listed host or one of its subdomains are blocked, and only
+    // while blocking is on.
+    public static boolean blocked(String requestUrl, String pageUrl, boolean blocking) { if (!blocking) return false; String target = host(requestUrl), page = host(pageUrl); if (target.isEmpty() || target.equals(page)) return false; for (String domain : HOSTS) if (target.equals(domain) || target.endsWith("." + domain)) return true; return false; }
 }

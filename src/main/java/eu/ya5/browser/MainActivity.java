@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
             @Override public void onPageFinished(WebView view, String url) { finished(view, url); }
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String page = pageUrl;
-                return AdRules.blocked(request.getUrl().toString(), page, !adblockFor(page)) ? new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0])) : null;
+                return AdRules.blocked(request.getUrl().toString(), page, adblockFor(page)) ? new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0])) : null;
             }
         });
         w.setWebChromeClient(new WebChromeClient() { @Override public void onReceivedIcon(WebView view, Bitmap icon) { PagePreviews.logo(previews, view.getUrl(), icon); } });

@@ -9,6 +9,7 @@ package eu.ya5.browser;
 import android.content.Context;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.UUID;
 
 public final class PrivateSession {
@@ -42,7 +43,7 @@ public final class PrivateSession {
     static void remove(File file) {
         try {
             // Skip symbolic links so nothing outside the profile is deleted.
-            if (!file.getCanonicalPath().equals(file.getAbsolutePath())) return;
+            if (Files.isSymbolicLink(file.toPath())) return;
             if (file.isDirectory()) {
                 File[] children = file.listFiles();
                 // Children are removed first because File.delete can only remove an empty

@@ -2,12 +2,13 @@
  * Draws small line icons as a Drawable. The constructor picks one of a fixed set of names and
  * records that shape once into a Path laid out in a 24 by 24 unit grid. On each draw, that grid is
  * stretched to the drawable's current bounds and the path is stroked in the stored color. Alpha
- * and color filter changes go into the shared Paint and request a redraw, so they apply from the
- * next draw on.
+ * is kept beside it and color filter changes go into the shared Paint; both request a redraw, so
+ * they apply from the next draw on.
  */
 package eu.ya5.catalog;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -29,6 +30,10 @@ public class Icon extends Drawable {
 	 * Packed ARGB color given to the paint on every draw.
 	 */
 	final int color;
+	/**
+	 * Alpha set from outside, 0 to 255; draw scales the color's own alpha by it.
+	 */
+	int alpha = 255;
 
 	/**
 	 * An unknown name matches no case, so the path stays empty and draw paints nothing; a null
@@ -436,8 +441,10 @@ public class Icon extends Drawable {
 		// give a factor of 0 and nothing shows.
 		canvas.scale(getBounds().width() / 24f, getBounds().height() / 24f);
 		// The paint is set up again on every draw because it is shared, and only alpha and the
-		// color filter are changed from outside.
+		// color filter are changed from outside; setColor resets the paint's alpha, so the alpha
+		// set from outside is applied after it.
 		paint.setColor(color);
+		paint.setAlpha(Color.alpha(color) * alpha / 255);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(2.2f);
 		// Round caps turn the tiny dot segments into visible dots and soften the open stroke ends.
@@ -456,16 +463,16 @@ public class Icon extends Drawable {
 
 	@Override
 	public void setAlpha(int alpha) {
-		paint.setAlpha(alpha);
-		// invalidateSelf asks whatever holds this drawable to redraw it, so the new paint alpha
+		this.alpha = alpha;
+		// invalidateSelf asks whatever holds this drawable to redraw it, so the new alpha
 		// takes effect on screen.
 		invalidateSelf();
 	}
 
 	@Override
 	public void setColorFilter(ColorFilter filter) {
-		// A null filter removes any filter set before; as with alpha, the change is stored in the
-		// paint and used on the next draw.
+		// A null filter removes any filter set before; the change is stored in the paint and used
+		// on the next draw.
 		paint.setColorFilter(filter);
 		invalidateSelf();
 	}

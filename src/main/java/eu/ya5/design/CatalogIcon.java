@@ -2,12 +2,13 @@
  * Strokes one line icon, chosen by a string key, as an Android Drawable. The constructor builds a
  * single Path in a 24 by 24 unit grid, picking the shape through a switch on the name. draw maps
  * that grid onto the current bounds and strokes the path in the stored color with round caps and
- * joins. setAlpha and setColorFilter pass their values to the same Paint that draw uses, then
- * request a redraw.
+ * joins. setAlpha keeps its value for draw and setColorFilter passes its filter to the Paint that
+ * draw uses; both then request a redraw.
  */
 package eu.ya5.design;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -20,6 +21,10 @@ public class CatalogIcon extends Drawable {
      * ARGB color written into the paint at the start of every draw.
      */
     final int color;
+    /**
+     * Alpha set from outside, 0 to 255; draw scales the color's own alpha by it.
+     */
+    int alpha = 255;
     /**
      * Anti-aliasing smooths the diagonal and curved strokes, which are scaled up from the small
      * 24-unit grid.
@@ -365,8 +370,10 @@ public class CatalogIcon extends Drawable {
         canvas.scale(getBounds().width() / 24f, getBounds().height() / 24f);
 
         // Color and stroke settings are reapplied on every draw rather than once in the
-        // constructor.
+        // constructor. setColor resets the paint's alpha, so the alpha set from outside is
+        // applied after it.
         paint.setColor(color);
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
         paint.setStyle(Paint.Style.STROKE);
         // The stroke width is in grid units and grows with the scale. At 48-pixel bounds it is 4.4
         // pixels, and under uneven scaling it differs between horizontal and vertical strokes.
@@ -383,8 +390,8 @@ public class CatalogIcon extends Drawable {
     @Override
     public void setAlpha(int i) {
         // invalidateSelf asks the attached callback, if any, to redraw this drawable with the
-        // changed paint.
-        paint.setAlpha(i);
+        // changed alpha.
+        alpha = i;
         invalidateSelf();
     }
 

@@ -25,6 +25,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import eu.ya5.catalog.Ui;
 
@@ -54,19 +55,23 @@ public class DesignMenu {
     /**
      * Stores values for this app's package only, since everywhere is false, starting from the
      * latest policy DesignStore finds across the listed apps. Any exception, including
-     * DesignPolicy.apply rejecting values that fail its checks, ends the task without a refresh.
-     * The refresh is also skipped when the activity was destroyed while the save ran.
+     * DesignPolicy.apply rejecting values that fail its checks, ends the task without a refresh
+     * and with a notice, as does a save that names apps it could not write to. The refresh and
+     * notice are skipped when the activity was destroyed while the save ran.
      */
     public static void saveBrowser(Activity activity, JSONObject values) {
         IO.execute(() -> {
             try {
                 List<DesignStore.App> apps = DesignStore.apps(activity);
-                DesignStore.save(activity, DesignPolicy.apply(DesignStore.latest(activity, apps), values, false,
+                String failed = DesignStore.save(activity, DesignPolicy.apply(DesignStore.latest(activity, apps), values, false,
                         Collections.<String>singletonList(activity.getPackageName()), System.currentTimeMillis()), apps);
                 activity.runOnUiThread(() -> {
                     if (!activity.isDestroyed()) DesignRuntime.refresh(activity);
+                    if (!activity.isDestroyed() && !failed.isEmpty()) Toast.makeText(activity, "Noch nicht gespeichert: " + failed, Toast.LENGTH_LONG).show();
                 });
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                activity.runOnUiThread(() -> { if (!activity.isDestroyed()) Toast.makeText(activity, "Übernahme fehlgeschlagen. Bitte erneut versuchen.", Toast.LENGTH_LONG).show(); });
+            }
         });
     }
 

@@ -115,17 +115,19 @@ public class DesignProvider extends ContentProvider {
             // The class lock makes read, compare and write one step for concurrent calls in this
             // process, so two writers cannot both pass the revision check against the same old
             // value.
+            boolean newer;
             synchronized (DesignProvider.class) {
                 JSONObject old = new JSONObject(prefs(getContext()).getString("policy", "{}"));
                 // A revision equal to or newer than the stored one replaces it, and an older one
-                // leaves the stored policy unchanged. commit is synchronous, and a false result
-                // means the write failed.
-                if (value.getLong("revision") >= old.optLong("revision", 0) && !prefs(getContext()).edit().putString("policy", value.toString()).commit()) {
+                // leaves the stored policy unchanged and is reported as not saved. commit is
+                // synchronous, and a false result means the write failed.
+                newer = value.getLong("revision") >= old.optLong("revision", 0);
+                if (newer && !prefs(getContext()).edit().putString("policy", value.toString()).commit()) {
                     throw new IllegalStateException("Speicher voll");
                 }
             }
-            out.putBoolean("saved", true);
-            getContext().getContentResolver().notifyChange(Uri.parse("content://" + getContext().getPackageName() + ".ya5design"), null);
+            out.putBoolean("saved", newer);
+            if (newer) getContext().getContentResolver().notifyChange(Uri.parse("content://" + getContext().getPackageName() + ".ya5design"), null);
             return out;
         } catch (JSONException e) { throw new IllegalArgumentException("Design-Daten", e); }
     }

@@ -89,7 +89,8 @@ public final class ApkInstallActivity extends Activity {
      */
     long generation;
     /**
-     * The cached APK copy; once it is set, inspect() reuses it instead of reading the URI again.
+     * The cached APK copy; while it is set and still on disk, inspect() reuses it instead of
+     * reading the URI again.
      */
     File file;
     PackageInfo incoming;
@@ -193,8 +194,9 @@ public final class ApkInstallActivity extends Activity {
         new Thread(() -> {
             try {
                 // The token in the name gives each selection its own cache file.
-                File copy = file != null ? file : new File(getCacheDir(), "install-" + token + ".apk");
-                if (file == null) {
+                // A restored path whose file was cleared meanwhile is copied again from the URI.
+                File copy = file != null && file.isFile() ? file : new File(getCacheDir(), "install-" + token + ".apk");
+                if (copy != file) {
                     try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
                         if (in == null) throw new IOException("Datei nicht lesbar");
                         // The limit is 600 × 1024 × 1024 = 629,145,600 bytes; the check runs
@@ -204,15 +206,16 @@ public final class ApkInstallActivity extends Activity {
                     }
                 }
                 // The file is kept even if parsing fails below, so a later inspect() reuses it
-                // instead of copying again.
-                file = copy;
+                // instead of copying again; like incoming and report, it is taken over on the UI
+                // thread only while this is still the newest inspection.
+                runOnUiThread(() -> { if (ticket == generation) file = copy; });
                 // On API 28+ the signing certificates, including rotation history, are requested;
                 // older versions use the legacy signatures field.
                 PackageInfo pkg = getPackageManager().getPackageArchiveInfo(copy.getAbsolutePath(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
                 if (pkg == null || pkg.applicationInfo == null) throw new IOException("Keine lesbare APK. Die Datei ist beschädigt, unvollständig oder kein einzelnes APK-Paket.");
                 // Pointing the source dirs at the copy lets loadLabel and loadIcon read resources
                 // from the uninstalled archive.
-                incoming = pkg; pkg.applicationInfo.sourceDir = copy.getAbsolutePath(); pkg.applicationInfo.publicSourceDir = copy.getAbsolutePath();
+                pkg.applicationInfo.sourceDir = copy.getAbsolutePath(); pkg.applicationInfo.publicSourceDir = copy.getAbsolutePath();
                 PackageInfo existing = null;
                 // NameNotFoundException leaves existing null, which is treated as "not installed
                 // or not visible".
@@ -230,15 +233,15 @@ public final class ApkInstallActivity extends Activity {
                     + "\nAPK-Version: " + pkg.versionName + " · Code " + version(pkg) + "\nInstalliert: " + installed
                     + "\nGröße: " + Formatter.formatFileSize(this, copy.length()) + "\nAndroid: " + Build.VERSION.RELEASE + " · API " + Build.VERSION.SDK_INT
                     + "\nGeräte-CPU: " + TextUtils.join(", ", Build.SUPPORTED_ABIS) + "\nSHA-256: " + hash + "\nSignatur: " + fingerprint(pkg);
-                report = finalWarning == null ? text : text + "\nVorprüfung: " + finalWarning;
+                final String checked = finalWarning == null ? text : text + "\nVorprüfung: " + finalWarning;
                 // The ticket check discards results when a newer inspect() started or the activity
                 // was destroyed; restoreResult() then shows any final status already stored for
                 // this token.
-                runOnUiThread(() -> { if (isDestroyed() || ticket != generation) return; details.removeAllViews(); ImageView icon = new ImageView(this); icon.setImageDrawable(pkg.applicationInfo.loadIcon(getPackageManager())); details.addView(icon, new LinearLayout.LayoutParams(dp(64), dp(64))); line(details, report);
+                runOnUiThread(() -> { if (isDestroyed() || ticket != generation) return; incoming = pkg; report = checked; details.removeAllViews(); ImageView icon = new ImageView(this); icon.setImageDrawable(pkg.applicationInfo.loadIcon(getPackageManager())); details.addView(icon, new LinearLayout.LayoutParams(dp(64), dp(64))); line(details, report);
                     status.setText(finalWarning != null ? finalWarning : busy ? "Installation läuft; Android-Bestätigung abschließen." : "Bereit zur Installation. Android prüft die APK abschließend.");
                     // Install is enabled only with no warning and no install running.
                     progress.setIndeterminate(false); progress.setProgress(0); progress.setVisibility(busy ? View.VISIBLE : View.GONE); install.setEnabled(finalWarning == null && !busy); restoreResult(); });
-            } catch (Exception e) { report = "APK-Vorbereitung fehlgeschlagen: " + e.getClass().getSimpleName() + " · " + e.getMessage(); runOnUiThread(() -> { if (isDestroyed() || ticket != generation) return; status.setText(report); progress.setVisibility(View.GONE); }); }
+            } catch (Exception e) { final String failed = "APK-Vorbereitung fehlgeschlagen: " + e.getClass().getSimpleName() + " · " + e.getMessage(); runOnUiThread(() -> { if (isDestroyed() || ticket != generation) return; report = failed; status.setText(report); progress.setVisibility(View.GONE); }); }
         }).start();
     }
 

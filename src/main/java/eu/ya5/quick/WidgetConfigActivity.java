@@ -71,8 +71,8 @@ public final class WidgetConfigActivity extends Activity {
         c.addView(text(Quick.config(this).optString("title") + " · " + WidgetPolicy.NAMES[variant], 22));
         // Preview width in dp is the variant's width, capped at the screen width in dp minus 40
         // and never below 72. For example, variant 4 (332 dp) on a 1080 px screen at density
-        // 2.625: dp(1) is 3, 1080/3 - 40 = 320, so 320 dp.
-        preview = new FrameLayout(this); int hostWidth = getResources().getDisplayMetrics().widthPixels; previewWidth = Math.max(72, Math.min(WidgetPolicy.SIZES[variant][0], hostWidth / dp(1) - 40)); LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(dp(previewWidth), dp(WidgetPolicy.SIZES[variant][1])); c.addView(preview, hp);
+        // 2.625: 1080/2.625 - 40 = 371, so 332 dp.
+        preview = new FrameLayout(this); int hostWidth = getResources().getDisplayMetrics().widthPixels; previewWidth = Math.max(72, Math.min(WidgetPolicy.SIZES[variant][0], (int) (hostWidth / getResources().getDisplayMetrics().density) - 40)); LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(dp(previewWidth), dp(WidgetPolicy.SIZES[variant][1])); c.addView(preview, hp);
         // Radio ids are 100 plus the theme index, so a stored theme checks the matching button and
         // the listener gets the index back by subtracting 100.
         c.addView(text("Glasdarstellung", 17)); RadioGroup rg = new RadioGroup(this); String[] themes = {"Nachtglas","Eisglas","Perlglas"}; for (int i = 0; i < 3; i++) { RadioButton r = new RadioButton(this); r.setId(100 + i); r.setText(themes[i]); r.setTextColor(0xffffffff); rg.addView(r); } rg.check(100 + settings.optInt("theme")); rg.setOnCheckedChangeListener((g, id) -> { put("theme", id - 100); render(); }); c.addView(rg);

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,7 +27,8 @@ import org.json.JSONTokener;
 public final class WidgetData {
     /**
      * Weakly keyed so that a finished activity is not kept alive; a runnable keeps repeating only
-     * while its activity is still a key in the map.
+     * while its activity is still a key in the map, and reaches it only through a weak reference so
+     * that the value does not hold its own key.
      */
     static final WeakHashMap<Activity, Runnable> loops = new WeakHashMap<>();
     static final Handler handler = new Handler(Looper.getMainLooper());
@@ -35,7 +37,7 @@ public final class WidgetData {
      * first. The first capture runs after 900 ms, then one every 30 s until stop removes the entry
      * or the activity is finishing or destroyed.
      */
-    public static void start(Activity a) { if (!a.getClass().getName().equals(Quick.config(a).optString("main"))) return; stop(a, false); Runnable r = new Runnable() { @Override public void run() { if (!loops.containsKey(a) || a.isDestroyed() || a.isFinishing()) return; capture(a); handler.postDelayed(this, 30000); } }; loops.put(a, r); handler.postDelayed(r, 900); }
+    public static void start(Activity a) { if (!a.getClass().getName().equals(Quick.config(a).optString("main"))) return; stop(a, false); WeakReference<Activity> ref = new WeakReference<>(a); Runnable r = new Runnable() { @Override public void run() { Activity held = ref.get(); if (held == null || !loops.containsKey(held) || held.isDestroyed() || held.isFinishing()) return; capture(held); handler.postDelayed(this, 30000); } }; loops.put(a, r); handler.postDelayed(r, 900); }
     /**
      * After cancelling, immediate true runs one last capture.
      */

@@ -100,6 +100,9 @@ public final class RemoteHelpLifecycle implements Application.ActivityLifecycleC
             if (owner != activity || activity.isFinishing()) return;
             WebView view = largest(activity.getWindow().getDecorView());
             if (view == null) return;
+            // A pause and resume within the delay leaves two lookups; the later one replaces the
+            // monitor the earlier one started.
+            if (monitor != null) monitor.stop();
             // The layer is passed as a callback, so it is recomputed whenever the monitor asks for
             // it rather than fixed now.
             monitor = new RemoteHelpMonitor(activity, view,

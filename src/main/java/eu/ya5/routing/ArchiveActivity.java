@@ -44,6 +44,10 @@ public final class ArchiveActivity extends Activity {
     LinearLayout box; TextView status; Button extract;
     File archive;
     String title = "Archiv"; boolean busy;
+    /**
+     * The copy and scan thread; it is handed to a recreated instance, which waits for it.
+     */
+    Thread worker;
     public static void open(Activity activity, Uri uri) {
         Intent i=new Intent(activity,ArchiveActivity.class).setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The ClipData carries the read grant on the URI to the started activity along with
@@ -62,8 +66,9 @@ public final class ArchiveActivity extends Activity {
         title=state==null?FileRouter.name(this,getIntent().getData()):state.getString("title");
         archive=state==null?new File(getCacheDir(),"archive-"+UUID.randomUUID()+".zip"):new File(state.getString("file"));
         // cached is captured before the thread starts, so a recreated activity skips the copy and
-        // scans the file that is already in the cache.
-        boolean cached=state!=null; new Thread(()->{try{
+        // scans the file that is already in the cache, once the previous instance's thread has
+        // finished copying it.
+        boolean cached=state!=null; Thread previous=(Thread)getLastNonConfigurationInstance(); worker=new Thread(()->{try{ if(previous!=null)previous.join();
             // Copy the shared ZIP into the cache once, capped at MAX_ZIP
             if(!cached)try(InputStream in=getContentResolver().openInputStream(getIntent().getData());OutputStream out=new FileOutputStream(archive)){
                 // The size is checked before each write, so an oversize stream stops with at most
@@ -81,8 +86,13 @@ public final class ArchiveActivity extends Activity {
             } String text=title+"\n"+count[0]+" Einträge\n\n"+listing+(count[0]>SHOWN?"\nWeitere Einträge …":"");
             // Skips the view update once the activity is destroyed; only a successful scan enables
             // extraction.
-            runOnUiThread(()->{if(!isDestroyed()){status.setText(text);extract.setEnabled(true);}});}catch(Exception e){runOnUiThread(()->status.setText("ZIP kann nicht geöffnet werden: "+e.getMessage()));}}).start();
+            runOnUiThread(()->{if(!isDestroyed()){status.setText(text);extract.setEnabled(true);}});}catch(Exception e){runOnUiThread(()->status.setText("ZIP kann nicht geöffnet werden: "+e.getMessage()));}}); worker.start();
     }
+    @Override public Object onRetainNonConfigurationInstance() { return worker; }
+    /**
+     * The cache copy is deleted once the activity is finished; a recreation keeps it.
+     */
+    @Override protected void onDestroy() { super.onDestroy(); if (isFinishing()) archive.delete(); }
     void pick() {
         if(busy)return; try{startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION|Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION),1);}catch(Exception e){status.setText("Keine Android-Ordnerauswahl verfügbar.");}

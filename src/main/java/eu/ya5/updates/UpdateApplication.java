@@ -51,6 +51,8 @@ public final class UpdateApplication extends Application implements Application.
         // Check once per process, and again after the app was in the background for over 30 minutes
         if (!checked || left>0L && System.currentTimeMillis()-left>1_800_000) {
             checked = true;
+            // The background trip is used up, so moves between activities do not check again.
+            left = 0L;
             client.check();
         }
         client.resume();

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import eu.ya5.Screens;
+import eu.ya5.quick.Quick;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Backup from the browser menu: snapshot at start, export, restore, damaged archives refused. */
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BackupTest {
     @Test public void snapshotIsExportedAndRestoredOnTheNextStart() throws Exception {
         Activity browser = Screens.launch();
+        Screens.linkDataDir(browser);
         browser.getSharedPreferences("browser", 0).edit().putString("marker", "vorher").commit();
         new File(Snapshot.archive(browser).getPath()).delete();
         Snapshot.prepare(browser);
@@ -50,6 +56,16 @@ public class BackupTest {
         assertTrue(new File(Snapshot.dir(browser), "restore-request").exists());
         Snapshot.prepare(browser);
         assertTrue(new String(java.nio.file.Files.readAllBytes(new File(browser.getApplicationInfo().dataDir, "shared_prefs/browser.xml").toPath())).contains("vorher"));
+    }
+
+    @Test public void hashRoutedPageReloadsWithTheMarkerBeforeItsFragment() throws Exception {
+        // Android starts the provider with the process; Robolectric does so on its first use.
+        RuntimeEnvironment.getApplication().getContentResolver().getType(Uri.parse("content://eu.ya5.browser.ya5backup/"));
+        Activity browser = Screens.launch();
+        WebView web = Quick.web(browser.getWindow().getDecorView());
+        web.loadUrl("https://ya5-cal.sample-host.example/app#/woche");
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals("https://ya5-cal.sample-host.example/app?ya5ui=111#/woche", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test public void damagedArchiveIsRefused() throws Exception {

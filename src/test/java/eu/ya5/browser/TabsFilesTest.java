@@ -64,6 +64,7 @@ public class TabsFilesTest {
         assertEquals("[]", privateTabs.prefs.getString("history", "[]"));
         privateTabs.onNewIntent(new Intent(started));
         assertEquals(2, privateTabs.tabs.size());
+        Screens.linkDataDir(privateTabs);
         File profile = new File(privateTabs.getApplicationInfo().dataDir, "app_webview_" + PrivateSession.suffix());
         profile.mkdirs();
         privateTabs.finish();
@@ -107,17 +108,39 @@ public class TabsFilesTest {
 
     @Test public void archivesAreListedAndEscapingEntriesRefused() throws Exception {
         assertEquals("2 Einträge", archive("docs.zip", "docs/", "docs/a.txt").split("\n")[1]);
+        archive.get().finish(); archive.destroy();
+        assertEquals(0, browser.getCacheDir().list((folder, name) -> name.startsWith("archive-")).length);
         assertTrue(archive("evil.zip", "../evil.txt").startsWith("ZIP kann nicht geöffnet werden: Unsicherer ZIP-Pfad"));
     }
+
+    @Test public void archiveTurnedWhileStillCopyingIsListedWhole() throws Exception {
+        File zip = new File(browser.downloads, "slow.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) { out.putNextEntry(new ZipEntry("a.txt")); out.closeEntry(); }
+        java.util.concurrent.CountDownLatch turned = new java.util.concurrent.CountDownLatch(1);
+        Uri shared = Uri.parse("content://cloud.example/slow.zip");
+        shadowOf(browser.getContentResolver()).registerInputStream(shared, new java.io.FilterInputStream(new java.io.FileInputStream(zip)) {
+            @Override public int read(byte[] b, int off, int len) throws java.io.IOException { try { turned.await(); } catch (InterruptedException e) { throw new java.io.IOException(e); } return super.read(b, off, len); }
+        });
+        archive = Robolectric.buildActivity(ArchiveActivity.class, new Intent().setData(shared)).setup();
+        archive.recreate();
+        turned.countDown();
+        assertEquals("1 Einträge", status().split("\n")[1]);
+    }
+
+    org.robolectric.android.controller.ActivityController<ArchiveActivity> archive;
 
     String archive(String name, String... entries) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(browser.downloads, name)))) { for (String e : entries) { zip.putNextEntry(new ZipEntry(e)); zip.closeEntry(); } }
         browser.openFile(new File(browser.downloads, name));
         Intent open = shadowOf(browser).getNextStartedActivity();
-        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, open).setup().get();
-        for (int i = 0; i < 100 && !archive.findViewById(android.R.id.content).isLaidOut(); i++) Thread.sleep(10);
+        archive = Robolectric.buildActivity(ArchiveActivity.class, open).setup();
+        return status();
+    }
+
+    String status() throws Exception {
+        for (int i = 0; i < 100 && !archive.get().findViewById(android.R.id.content).isLaidOut(); i++) Thread.sleep(10);
         String status = "";
-        for (int i = 0; i < 200 && (status.isEmpty() || status.startsWith("ZIP wird")); i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); status = Screens.texts(archive.getWindow().getDecorView()).get(0); }
+        for (int i = 0; i < 200 && (status.isEmpty() || status.startsWith("ZIP wird")); i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); status = Screens.texts(archive.get().getWindow().getDecorView()).get(0); }
         return status;
     }
 

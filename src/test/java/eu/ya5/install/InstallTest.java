@@ -2,9 +2,12 @@ package eu.ya5.install;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.net.Uri;
 import android.os.Bundle;
 
 import eu.ya5.Screens;
@@ -29,6 +32,22 @@ public class InstallTest {
         RuntimeEnvironment.getApplication().sendBroadcast(result(installer.token, PackageInstaller.STATUS_SUCCESS));
         Screens.idle();
         assertTrue(installer.status.getText().toString().startsWith("App erfolgreich installiert."));
+    }
+
+    @Test public void apkPickedWhileTheFirstIsStillCopyingStaysTheOneToInstall() throws Exception {
+        java.util.concurrent.CountDownLatch picked = new java.util.concurrent.CountDownLatch(1);
+        Uri first = Uri.parse("content://cloud.example/first.apk"), second = Uri.parse("content://cloud.example/second.apk");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(first, new java.io.ByteArrayInputStream(new byte[] {1}) {
+            @Override public synchronized int read(byte[] b, int off, int len) { try { picked.await(); } catch (InterruptedException e) { return -1; } return super.read(b, off, len); }
+        });
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(second, new java.io.ByteArrayInputStream(new byte[] {2}));
+        ApkInstallActivity installer = Robolectric.buildActivity(ApkInstallActivity.class, new Intent().setData(first)).setup().get();
+        Screens.find(installer.getWindow().getDecorView(), "Andere APK auswählen").performClick();
+        shadowOf(installer).receiveResult(shadowOf(installer).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(second));
+        for (int i = 0; i < 20 && !installer.status.getText().toString().startsWith("APK-Vorbereitung"); i++) Screens.settle();
+        picked.countDown();
+        Screens.settle();
+        assertEquals("install-" + installer.token + ".apk", installer.file.getName());
     }
 
     @Test public void resultArrivingWhileRecreatedIsShownAfterwards() {

@@ -1,6 +1,7 @@
 package eu.ya5.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,6 +45,20 @@ public class RemoteHelpTest {
         web.loadUrl("https://elsewhere.example/");
         ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
         assertEquals("", current(browser)[0]);
+    }
+
+    @Test public void quickPauseAndResumeLeavesOneMonitorThatStopsWithThePause() throws Exception {
+        RemoteHelpLifecycle.installed = false; RemoteHelpLifecycle.install(org.robolectric.RuntimeEnvironment.getApplication());
+        Activity browser = Screens.launch();
+        WebView web = Quick.web(browser.getWindow().getDecorView());
+        web.loadUrl("https://portal.example/play?game=cards");
+        new android.app.Instrumentation().callActivityOnPause(browser);
+        new android.app.Instrumentation().callActivityOnResume(browser);
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        new android.app.Instrumentation().callActivityOnPause(browser);
+        Object last = shadowOf(web).getLastEvaluatedJavascriptCallback();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertSame(last, shadowOf(web).getLastEvaluatedJavascriptCallback());
     }
 
     @Test public void layerFollowsTheBrowsersOwnState() throws Exception {

@@ -30,10 +30,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     Process server;
+    File folder;
     @After public void stop() { if (server != null) server.destroy(); }
 
     byte[] serve(String version) throws Exception {
-        File folder = Files.createTempDirectory("updates").toFile();
+        folder = Files.createTempDirectory("updates").toFile();
         byte[] apk = Files.readAllBytes(new File("target/resources.apk").toPath());
         Files.write(new File(folder, "update.apk").toPath(), apk);
         Files.writeString(new File(folder, "version.txt").toPath(), version);
@@ -57,6 +58,20 @@ public class UpdateTest {
         Intent install = shadowOf(browser).getNextStartedActivity();
         assertEquals("content://eu.ya5.browser.ya5updates/update.apk", install.getData().toString());
         try (InputStream in = browser.getContentResolver().openInputStream(install.getData())) { assertArrayEquals(apk, in.readAllBytes()); }
+    }
+
+    @Test public void returnAfterHalfAnHourChecksOnceAndNotOnEveryLaterScreen() throws Exception {
+        serve("6 0.6.0");
+        Activity browser = Screens.launch();
+        org.robolectric.util.ReflectionHelpers.setField(browser.getApplication(), "left", System.currentTimeMillis() - 1_900_000);
+        new android.app.Instrumentation().callActivityOnResume(browser);
+        UpdateClient client = org.robolectric.util.ReflectionHelpers.getField(browser.getApplication(), "client");
+        client.work.submit(() -> { }).get();
+        Files.writeString(new File(folder, "version.txt").toPath(), "7 0.7.0");
+        new android.app.Instrumentation().callActivityOnResume(browser);
+        client.work.submit(() -> { }).get();
+        Screens.settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test public void sameVersionGivesNoOfferAndNoFile() throws Exception {
