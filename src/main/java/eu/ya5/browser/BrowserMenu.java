@@ -73,9 +73,9 @@ final class BrowserMenu {
     add(labs, acss, "@settings|Weitere Funktionen", activity::legacyMenu);
     if (!activity.isPrivate()) { add(labs, acss, "@save|Datensicherung", () -> BackupActivity.open(activity)); add(labs, acss, "@settings|Standard-Apps einrichten", () -> FileRouter.setup(activity)); }
     add(labs, acss, "@info|Hilfe & Version 0.6.0", activity::browserHelp);
-    // Gravity 19 is CENTER_VERTICAL (16) | LEFT (3); rows are full width with fixed height
-    // activity.dp(54) and allow two lines, so long labels wrap.
-    for (int i = 0; i < labs.size(); i++) { int j = i; Button b = activity.button(labs.get(i), () -> { d.dismiss(); acss.get(j).run(); }); b.setGravity(19); b.setTextSize(15); b.setSingleLine(false); b.setMaxLines(2); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, activity.dp(54)); lp.topMargin = activity.dp(5); content.addView(b, lp); }
+    // Rows are left-aligned and vertically centred, full width with fixed height activity.dp(54),
+    // and allow two lines, so long labels wrap.
+    for (int i = 0; i < labs.size(); i++) { int j = i; Button b = activity.button(labs.get(i), () -> { d.dismiss(); acss.get(j).run(); }); b.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); b.setTextSize(15); b.setSingleLine(false); b.setMaxLines(2); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, activity.dp(54)); lp.topMargin = activity.dp(5); content.addView(b, lp); }
     // The transparent window background lets the rounded backdrop show without a dialog frame.
     // Sizes are set after show(): width is the screen width less activity.dp(20), capped at
     // activity.dp(440); height is the visible frame height less activity.dp(24), never below

@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
-        prefs = getSharedPreferences("browser", 0);
+        prefs = getSharedPreferences("browser", MODE_PRIVATE);
         downloads = new File(getFilesDir(), "Downloads"); downloads.mkdirs();
         previews = new File(getFilesDir(), "previews"); PagePreviews.seed(this, previews);
         root = new FrameLayout(this);

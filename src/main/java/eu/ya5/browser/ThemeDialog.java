@@ -12,6 +12,7 @@ package eu.ya5.browser;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -118,7 +119,7 @@ final class ThemeDialog extends AlertDialog.Builder {
         // The transparent window lets the root's own backdrop show. Width is min(screen − 24dp,
         // 640dp), so a 1080px screen at density 2.75 gives min(1014, 1760) = 1014px. Adjust-resize
         // lets the keyboard shrink the visible frame the listener measures.
-        var w = dialog.getWindow(); w.setBackgroundDrawable(new ColorDrawable(0)); w.setDimAmount(0.28f); w.setLayout(Math.min(c.getResources().getDisplayMetrics().widthPixels - dp(24), dp(640)), -2); w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        var w = dialog.getWindow(); w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); w.setDimAmount(0.28f); w.setLayout(Math.min(c.getResources().getDisplayMetrics().widthPixels - dp(24), dp(640)), -2); w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // Limit the scroll area to what fits in the visible frame beside the title and button rows
         root.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             // Falls back to the full screen height when the visible frame has no height yet.

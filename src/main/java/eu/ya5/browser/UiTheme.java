@@ -16,7 +16,7 @@ final class UiTheme {
     /**
      * Any stored value other than "light", including a missing one, means the dark theme.
      */
-    static boolean light(Context c) { return "light".equals(c.getSharedPreferences("browser", 0).getString("theme", "dark")); }
+    static boolean light(Context c) { return "light".equals(c.getSharedPreferences("browser", Context.MODE_PRIVATE).getString("theme", "dark")); }
     // Maps known dark-theme colors to their light-theme counterparts
     static int color(Context c, int darkColor) {
         if (!light(c)) return darkColor;
@@ -38,14 +38,14 @@ final class UiTheme {
     static int surface(Context c, int light) { return light(c) ? 0xfff8fbff : light; }
     static int ink(Context c, int dark) { return light(c) ? 0xff142943 : dark; }
     static int accent(Context c, int dark) {
-        String accent = c.getSharedPreferences("browser", 0).getString("accent", "blue");
+        String accent = c.getSharedPreferences("browser", Context.MODE_PRIVATE).getString("accent", "blue");
         // Teal, violet and rose give the same color in both themes; any other value gives a blue
         // that depends on the theme.
         if ("teal".equals(accent)) return 0xff64d8cf; if ("violet".equals(accent)) return 0xffc0a5ff;
         if ("rose".equals(accent)) return 0xffffadc4; return light(c) ? 0xff0674f9 : 0xff70b2ff;
     }
     static Drawable glass(Context c, boolean stroke, boolean elevated) {
-        var preferences = c.getSharedPreferences("browser", 0);
+        var preferences = c.getSharedPreferences("browser", Context.MODE_PRIVATE);
         int opacity = preferences.getInt("opacity", 82);
         // With the default opacity 82, elevated glass gets 82 × 195 / 100 = 159 and flat glass
         // gets 82 × 128 / 100 = 104; the caps and the floors below keep alpha between 96 and 195,

@@ -22,6 +22,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.widget.Button;
 
 /**
@@ -95,9 +96,8 @@ public final class Ui {
         // custom background.
         button.setBackgroundTintList(null);
         button.setStateListAnimator(null);
-        // 17 is Gravity.CENTER.
-        button.setGravity(17);
-        int opacity = button.getContext().getSharedPreferences("browser",0).getInt("opacity",82);
+        button.setGravity(Gravity.CENTER);
+        int opacity = button.getContext().getSharedPreferences("browser",Context.MODE_PRIVATE).getInt("opacity",82);
         // The stored percentage is scaled to an alpha byte and clamped to 70–220: the default 82
         // gives 82*220/100 = 180.
         opacity = Math.max(70,Math.min(220,opacity*220/100));

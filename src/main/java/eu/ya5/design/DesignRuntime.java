@@ -29,6 +29,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import eu.ya5.backup.BackupActivity;
+import eu.ya5.catalog.R;
 import eu.ya5.catalog.Ui;
 
 import java.io.ByteArrayOutputStream;
@@ -158,9 +159,9 @@ public class DesignRuntime implements Application.ActivityLifecycleCallbacks {
         if (root instanceof Button && policy != null) {
             // The first tag holds the button's style name; the second stores that name plus the
             // policy string, so a button is restyled only when either changes.
-            Button b = (Button) root; Object t = b.getTag(2131720784); String key = String.valueOf(t) + policy.toString();
+            Button b = (Button) root; Object t = b.getTag(R.id.eu_ya5_catalog_tag); String key = String.valueOf(t) + policy.toString();
             // Text size scales 15 by the size percent, so size 120 gives 18.
-            if (t instanceof String && !key.equals(b.getTag(2131720785))) { b.setTag(2131720785, key); Ui.decorate(b, (String) t, light(activity, policy) ? 0xFF182D47 : 0xFFEDF4FC, accent(policy)); b.setTextSize(policy.optInt("size", 100) * 15 / 100f); }
+            if (t instanceof String && !key.equals(b.getTag(R.id.eu_ya5_catalog_tag_applied))) { b.setTag(R.id.eu_ya5_catalog_tag_applied, key); Ui.decorate(b, (String) t, light(activity, policy) ? 0xFF182D47 : 0xFFEDF4FC, accent(policy)); b.setTextSize(policy.optInt("size", 100) * 15 / 100f); }
         }
         // Each internal WebView gets the bridge and polling only once, tracked in webReady; a
         // WebView's children are not walked.

@@ -98,8 +98,8 @@ public final class ArchiveActivity extends Activity {
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION|Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION),1);}catch(Exception e){status.setText("Keine Android-Ordnerauswahl verfügbar.");}
     }
     @Override protected void onActivityResult(int code,int result,Intent data){super.onActivityResult(code,result,data);
-        // Request code 1 matches pick, and -1 is RESULT_OK; a cancelled picker changes nothing.
-        if(code!=1||result!=-1||data==null)return; Uri tree=data.getData(); busy=true;extract.setEnabled(false); status.setText("ZIP wird entpackt …");
+        // Request code 1 matches pick; a cancelled picker changes nothing.
+        if(code!=1||result!=RESULT_OK||data==null)return; Uri tree=data.getData(); busy=true;extract.setEnabled(false); status.setText("ZIP wird entpackt …");
         new Thread(()->{Uri parent=null; Uri dir=null;try{parent=DocumentsContract.buildDocumentUriUsingTree(tree,DocumentsContract.getTreeDocumentId(tree));
             // The subfolder name drops a trailing ".zip" in any case and adds a millisecond stamp,
             // so "Fotos.ZIP" gives "Fotos-entpackt-" followed by the current time.

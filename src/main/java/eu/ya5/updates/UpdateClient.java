@@ -43,7 +43,7 @@ public final class UpdateClient {
 
     public UpdateClient(Application app) { this.app = app; }
 
-    SharedPreferences prefs() { return app.getSharedPreferences("ya5.updates", 0); }
+    SharedPreferences prefs() { return app.getSharedPreferences("ya5.updates", Application.MODE_PRIVATE); }
     File file() { return new File(app.getFilesDir(), "ya5-updates/update.apk"); }
     long installed() { try { return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode(); } catch (Exception e) { return 0; } }
 
