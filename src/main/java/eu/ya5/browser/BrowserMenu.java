@@ -44,8 +44,8 @@ final class BrowserMenu {
     for (int i = 0; i < ids.length; i++) { int index = i; Button b = activity.button("@" + ids[i] + "|", () -> { d.dismiss(); acts[index].run(); }); b.setContentDescription(labels[i]); if (i == 0) b.setEnabled(activity.web.canGoBack()); if (i == 1) b.setEnabled(activity.web.canGoForward()); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, activity.dp(48), 1); lp.setMargins(activity.dp(2), 0, activity.dp(2), 0); icons.addView(b, lp); }
     root.addView(icons);
     // Height 0 with weight 1 gives the scroll view only the height left after the header and icon
-    // row, so a long list scrolls instead of growing the dialog; -1 is MATCH_PARENT.
-    ScrollView sv = new ScrollView(activity); sv.setClipToPadding(false); sv.setPadding(0, activity.dp(8), 0, 0); LinearLayout content = activity.col(); sv.addView(content); root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+    // row, so a long list scrolls instead of growing the dialog.
+    ScrollView sv = new ScrollView(activity); sv.setClipToPadding(false); sv.setPadding(0, activity.dp(8), 0, 0); LinearLayout content = activity.col(); sv.addView(content); root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     // labs and acss stay in step through add: the label at position i belongs to the action at
     // position i.
     ArrayList<String> labs = new ArrayList<>(); ArrayList<Runnable> acss = new ArrayList<>();
@@ -75,7 +75,7 @@ final class BrowserMenu {
     add(labs, acss, "@info|Hilfe & Version 0.6.0", activity::browserHelp);
     // Rows are left-aligned and vertically centred, full width with fixed height activity.dp(54),
     // and allow two lines, so long labels wrap.
-    for (int i = 0; i < labs.size(); i++) { int j = i; Button b = activity.button(labs.get(i), () -> { d.dismiss(); acss.get(j).run(); }); b.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); b.setTextSize(15); b.setSingleLine(false); b.setMaxLines(2); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, activity.dp(54)); lp.topMargin = activity.dp(5); content.addView(b, lp); }
+    for (int i = 0; i < labs.size(); i++) { int j = i; Button b = activity.button(labs.get(i), () -> { d.dismiss(); acss.get(j).run(); }); b.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); b.setTextSize(15); b.setSingleLine(false); b.setMaxLines(2); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(54)); lp.topMargin = activity.dp(5); content.addView(b, lp); }
     // The transparent window background lets the rounded backdrop show without a dialog frame.
     // Sizes are set after show(): width is the screen width less activity.dp(20), capped at
     // activity.dp(440); height is the visible frame height less activity.dp(24), never below

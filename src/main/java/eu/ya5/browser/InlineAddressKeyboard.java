@@ -53,7 +53,7 @@ final class InlineAddressKeyboard extends LinearLayout {
 				row.addView(button, cell());
 			}
 			grid.add(keys);
-			addView(row, new LayoutParams(-1, activity.dp(34)));
+			addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, activity.dp(34)));
 		}
 		LinearLayout actions = new LinearLayout(activity);
 		ArrayList<Button> actionKeys = new ArrayList<>();
@@ -92,7 +92,7 @@ final class InlineAddressKeyboard extends LinearLayout {
 		}));
 		for (Button button : actionKeys) actions.addView(button, cell());
 		grid.add(actionKeys);
-		addView(actions, new LayoutParams(-1, activity.dp(38)));
+		addView(actions, new LayoutParams(LayoutParams.MATCH_PARENT, activity.dp(38)));
 		// Left and right links clamp at row ends, so edge keys point to themselves. Up from the
 		// first row goes to the address field, and down from the last row stays put. Shorter rows
 		// clamp the column: from row 3's last key (x=10), down lands on row 4's x=8, "~".
@@ -120,7 +120,7 @@ final class InlineAddressKeyboard extends LinearLayout {
 	 * Zero width with weight 1 makes keys share the row equally, with a 2dp margin on each side.
 	 */
 	LinearLayout.LayoutParams cell() {
-		LinearLayout.LayoutParams params = new LayoutParams(0, -1, 1);
+		LinearLayout.LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
 		params.setMargins(activity.dp(2), activity.dp(2), activity.dp(2), activity.dp(2));
 		return params;
 	}

@@ -112,9 +112,9 @@ public class MainActivity extends Activity {
         downloads = new File(getFilesDir(), "Downloads"); downloads.mkdirs();
         previews = new File(getFilesDir(), "previews"); PagePreviews.seed(this, previews);
         root = new FrameLayout(this);
-        backdrop = new View(this); root.addView(backdrop, -1, -1);
-        dimmer = new View(this); root.addView(dimmer, -1, -1);
-        LinearLayout frame = col(); root.addView(frame, -1, -1);
+        backdrop = new View(this); root.addView(backdrop, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        dimmer = new View(this); root.addView(dimmer, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout frame = col(); root.addView(frame, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         chrome = row(); chrome.setPadding(dp(6), dp(6), dp(6), dp(6));
         address = new AddressEntry(this); address.setId(View.generateViewId()); address.setSingleLine(true); address.setTextSize(16);
         address.setHint(isPrivate() ? "Privat suchen oder Adresse eingeben" : "Suchen oder Adresse eingeben");
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
         tabCount = tool("1", this::tabMenu); tabCount.setContentDescription("Tabs"); chrome.addView(tabCount, tools());
         chrome.addView(tool("@menu", () -> BrowserMenu.show(this)), tools()); chrome.getChildAt(chrome.getChildCount() - 1).setContentDescription("Menü");
         content = new FrameLayout(this);
-        frame.addView(chrome, new LinearLayout.LayoutParams(-1, -2)); frame.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        frame.addView(chrome, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); frame.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         pointer = new View(this); GradientDrawable dot = new GradientDrawable(); dot.setShape(GradientDrawable.OVAL); dot.setColor(0xccffd377); dot.setStroke(dp(2), 0xff10273c); pointer.setBackground(dot); pointer.setVisibility(View.GONE);
         root.addView(pointer, new FrameLayout.LayoutParams(dp(18), dp(18)));
         setContentView(root);
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
     void newTab() { Tab t = new Tab(createWeb()); tabs.add(t); select(t); home(); }
 
     void select(Tab t) {
-        current = t; web = t.web; content.removeAllViews(); content.addView(web, -1, -1);
+        current = t; web = t.web; content.removeAllViews(); content.addView(web, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         pageUrl = web.getUrl() == null ? "" : web.getUrl(); showAddress(web.getUrl()); tabCount.setText(String.valueOf(tabs.size()));
     }
 
@@ -597,7 +597,7 @@ public class MainActivity extends Activity {
 
     void showInlineKeyboard() {
         if (keyboard == null) keyboard = new InlineAddressKeyboard(this);
-        if (keyboard.getParent() == null) root.addView(keyboard, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        if (keyboard.getParent() == null) root.addView(keyboard, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         showControls(true); keyboard.focusFirst(); keyboard.refresh();
     }
 

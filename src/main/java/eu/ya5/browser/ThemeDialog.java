@@ -20,6 +20,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -94,23 +95,23 @@ final class ThemeDialog extends AlertDialog.Builder {
         titleRow.addView(button("@close|", () -> dialog.dismiss()), new LinearLayout.LayoutParams(dp(48), dp(48)));
         root.addView(titleRow);
         var contentScroll = new ScrollView(c); contentScroll.setFillViewport(false); contentScroll.setClipToPadding(false); contentScroll.setPadding(0, dp(4), 0, dp(4));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the scroller spans the width and starts
-        // at its content's height until the listener below caps it.
-        var content = new LinearLayout(c); content.setOrientation(LinearLayout.VERTICAL); contentScroll.addView(content); root.addView(contentScroll, new LinearLayout.LayoutParams(-1, -2));
+        // The scroller spans the width and starts at its content's height until the listener below
+        // caps it.
+        var content = new LinearLayout(c); content.setOrientation(LinearLayout.VERTICAL); contentScroll.addView(content); root.addView(contentScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (message != null) content.addView(text(message, 16));
         if (custom != null) {
             // A supplied ScrollView is unwrapped so its content scrolls inside the dialog's own scroller
-            if (custom instanceof ScrollView scroll) { View child = scroll.getChildCount() > 0 ? scroll.getChildAt(0) : null; if (child != null) { scroll.removeView(child); content.addView(child, new LinearLayout.LayoutParams(-1, -2)); } }
-            else content.addView(custom, new LinearLayout.LayoutParams(-1, -2));
+            if (custom instanceof ScrollView scroll) { View child = scroll.getChildCount() > 0 ? scroll.getChildAt(0) : null; if (child != null) { scroll.removeView(child); content.addView(child, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); } }
+            else content.addView(custom, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         // Each choice dismisses the dialog and then reports its own index, so with choices {A, B}
         // and selected 1 the labels read "○ A" and "● B", and tapping A calls action with which 0.
-        if (choices != null) for (int i = 0; i < choices.length; i++) { var item = i; var b = button((radio ? (selected == i ? "● " : "○ ") : "") + choices[i], () -> { dialog.dismiss(); if (action != null) action.onClick(dialog, item); }); b.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); var lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(6); content.addView(b, lp); }
+        if (choices != null) for (int i = 0; i < choices.length; i++) { var item = i; var b = button((radio ? (selected == i ? "● " : "○ ") : "") + choices[i], () -> { dialog.dismiss(); if (action != null) action.onClick(dialog, item); }); b.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); var lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(6); content.addView(b, lp); }
         if (!labels.isEmpty()) {
             var actions = new LinearLayout(c); actions.setOrientation(LinearLayout.HORIZONTAL);
             // The listener is looked up when the button is clicked, so a null one just dismisses;
             // equal weights split the row evenly among the buttons.
-            for (var entry : labels.entrySet()) { final int which = entry.getKey(); var b = button(entry.getValue().toString(), () -> { dialog.dismiss(); var listener = callbacks.get(which); if (listener != null) listener.onClick(dialog, which); }); var lp = new LinearLayout.LayoutParams(0, -2, 1); lp.setMargins(dp(3), dp(8), dp(3), 0); actions.addView(b, lp); }
+            for (var entry : labels.entrySet()) { final int which = entry.getKey(); var b = button(entry.getValue().toString(), () -> { dialog.dismiss(); var listener = callbacks.get(which); if (listener != null) listener.onClick(dialog, which); }); var lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); lp.setMargins(dp(3), dp(8), dp(3), 0); actions.addView(b, lp); }
             root.addView(actions);
         }
         // The click lambdas read the dialog field when clicked, so it must be set here before the
@@ -119,7 +120,7 @@ final class ThemeDialog extends AlertDialog.Builder {
         // The transparent window lets the root's own backdrop show. Width is min(screen − 24dp,
         // 640dp), so a 1080px screen at density 2.75 gives min(1014, 1760) = 1014px. Adjust-resize
         // lets the keyboard shrink the visible frame the listener measures.
-        var w = dialog.getWindow(); w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); w.setDimAmount(0.28f); w.setLayout(Math.min(c.getResources().getDisplayMetrics().widthPixels - dp(24), dp(640)), -2); w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        var w = dialog.getWindow(); w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); w.setDimAmount(0.28f); w.setLayout(Math.min(c.getResources().getDisplayMetrics().widthPixels - dp(24), dp(640)), ViewGroup.LayoutParams.WRAP_CONTENT); w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // Limit the scroll area to what fits in the visible frame beside the title and button rows
         root.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             // Falls back to the full screen height when the visible frame has no height yet.

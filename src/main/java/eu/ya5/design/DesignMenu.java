@@ -102,7 +102,7 @@ public class DesignMenu {
      */
     static Button button(Activity activity, String text) {
         Button out = Ui.button(activity, "", text, () -> {});
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(activity, 48));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 48));
         params.setMargins(0, dp(activity, 6), 0, dp(activity, 6));
         out.setLayoutParams(params);
         return out;
@@ -125,7 +125,7 @@ public class DesignMenu {
         root.setPadding(dp(activity, 18), dp(activity, 12), dp(activity, 18), dp(activity, 12));
         root.setBackground(new Glass(dp(activity, 26), 0xEB101C2B, 0xFF8FCAFF, true));
         LinearLayout header = new LinearLayout(activity);
-        header.addView(label(activity, "Design · YA5 Apps", 22), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(label(activity, "Design · YA5 Apps", 22), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button close = button(activity, "@back|");
         close.setContentDescription("Design schließen");
         header.addView(close, new LinearLayout.LayoutParams(dp(activity, 52), dp(activity, 52)));
@@ -136,7 +136,7 @@ public class DesignMenu {
         LinearLayout body = new LinearLayout(activity);
         body.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         Button apply = button(activity, "Design übernehmen");
         root.addView(apply);
         TextView status = label(activity, "Apps werden geladen …", 14);
@@ -176,7 +176,7 @@ public class DesignMenu {
                 body.addView(label(activity, "Vorschau", 18));
                 TextView preview = label(activity, "YA5 Glas\nDeine Apps. Dein Stil.\n←   ↑   ↓   ⋯", 21);
                 preview.setPadding(dp(activity, 18), dp(activity, 20), dp(activity, 18), dp(activity, 20));
-                body.addView(preview, new LinearLayout.LayoutParams(-1, dp(activity, 152)));
+                body.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 152)));
                 // Redraws the preview from the draft. Every control calls it after writing its
                 // key, so the preview follows the draft.
                 Runnable present = () -> {
@@ -232,7 +232,7 @@ public class DesignMenu {
                 SeekBar opacity = new SeekBar(activity);
                 opacity.setMax(100); opacity.setProgress(draft.optInt("opacity", 82));
                 opacity.setContentDescription("Deckkraft der Flächen");
-                body.addView(opacity, new LinearLayout.LayoutParams(-1, dp(activity, 52)));
+                body.addView(opacity, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 52)));
                 // The listener is attached after setProgress, so the initial value does not
                 // rewrite the draft. Each later change writes a value from 0 to 100 and updates
                 // the label and the preview.
@@ -329,7 +329,7 @@ public class DesignMenu {
         // Starts on the current value in the draft; an unknown or missing value selects the first
         // entry.
         spinner.setSelection(Math.max(Arrays.asList(values).indexOf(draft.optString(key)), 0));
-        parent.addView(spinner, new LinearLayout.LayoutParams(-1, dp(activity, 52)));
+        parent.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 52)));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The view shown in the closed spinner is recoloured on each selection.

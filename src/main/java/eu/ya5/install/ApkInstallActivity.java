@@ -118,7 +118,7 @@ public final class ApkInstallActivity extends Activity {
      */
     Button button(String icon, String label, Runnable run) {
         Button b = Ui.button(this, icon, label, run);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,-2); p.topMargin = dp(12);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); p.topMargin = dp(12);
         content.addView(b, p); return b;
     }
 
@@ -153,7 +153,7 @@ public final class ApkInstallActivity extends Activity {
         content.setOnApplyWindowInsetsListener((v,i) -> { content.setPadding(dp(16)+i.getSystemWindowInsetLeft(),dp(16)+i.getSystemWindowInsetTop(),dp(16)+i.getSystemWindowInsetRight(),dp(16)+i.getSystemWindowInsetBottom()); return i; });
 
         line(content, "YA5 INSTALLER"); status = new TextView(this); status.setTextColor(0xffedf4fc); status.setTextSize(17); content.addView(status);
-        progress = new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setMax(100); content.addView(progress, new LinearLayout.LayoutParams(-1,dp(8)));
+        progress = new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setMax(100); content.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(8)));
         details = new LinearLayout(this); details.setOrientation(LinearLayout.VERTICAL); content.addView(details);
         // Stays disabled until an inspection passes without a warning.
         install = button("download", "Installation starten", this::startInstall); install.setEnabled(false);

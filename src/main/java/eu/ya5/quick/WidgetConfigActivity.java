@@ -100,7 +100,7 @@ public final class WidgetConfigActivity extends Activity {
      * error leaves the preview empty, but the label still updates. Step maps to percent as
      * (step+1)*20, so the default 3 gives 80 %.
      */
-    void render() { if (preview == null) return; preview.removeAllViews(); try { RemoteViews rv = WidgetRenderer.render(this, widget, variant, previewWidth, WidgetPolicy.SIZES[variant][1], settings); View v = rv.apply(this, preview); preview.addView(v, new FrameLayout.LayoutParams(-1,-1)); View block = new View(this); block.setContentDescription("Widget-Vorschau"); block.setClickable(true); preview.addView(block, new FrameLayout.LayoutParams(-1, -1)); } catch (Exception ignored) {} opacityLabel.setText("Deckkraft · " + ((settings.optInt("opacity",3)+1)*20) + " %"); }
+    void render() { if (preview == null) return; preview.removeAllViews(); try { RemoteViews rv = WidgetRenderer.render(this, widget, variant, previewWidth, WidgetPolicy.SIZES[variant][1], settings); View v = rv.apply(this, preview); preview.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); View block = new View(this); block.setContentDescription("Widget-Vorschau"); block.setClickable(true); preview.addView(block, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); } catch (Exception ignored) {} opacityLabel.setText("Deckkraft · " + ((settings.optInt("opacity",3)+1)*20) + " %"); }
     /**
      * For an existing id, the options are stored, the widget is redrawn and RESULT_OK carries the
      * id. On API 26+ a new widget's options and a timestamp are committed synchronously under a

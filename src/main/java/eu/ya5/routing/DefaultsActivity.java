@@ -47,8 +47,8 @@ public final class DefaultsActivity extends Activity {
         button("Zurück",this::finish);
     }
     void button(String title,Runnable action) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.topMargin=12;
+        // Full width, natural height.
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);params.topMargin=12;
         list.addView(Ui.button(this,"settings",title,action),params); }
     void line(String text) { TextView view=new TextView(this);view.setText(text);view.setTextSize(16);view.setTextColor(0xffedf4fc);view.setPadding(0,16,0,16);list.addView(view); }
     void browser() {
