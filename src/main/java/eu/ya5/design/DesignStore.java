@@ -29,7 +29,7 @@ public class DesignStore {
     public static List<App> apps(Context c) {
         LinkedHashMap<String, App> map = new LinkedHashMap<>();
         map.put(c.getPackageName(), new App(c.getPackageName(), c.getApplicationInfo().loadLabel(c.getPackageManager()).toString()));
-        Intent i = new Intent("eu.ya5.DESIGN_PARTICIPANT");
+        Intent i = new Intent(DesignProvider.ACTION);
         for (ResolveInfo r : c.getPackageManager().queryIntentActivities(i, 0)) if (DesignProvider.trusted(c, r.activityInfo.packageName)) map.put(r.activityInfo.packageName, new App(r.activityInfo.packageName, r.activityInfo.applicationInfo.loadLabel(c.getPackageManager()).toString()));
         ArrayList<App> out = new ArrayList<>(map.values()); Collections.sort(out,(a,b)->a.name.compareToIgnoreCase(b.name)); return out;
     }
