@@ -131,16 +131,16 @@ public final class BackupActivity extends Activity {
         action(l, "back", "Zurück zur App", () -> finish());
     }
 
-    @Override protected void onActivityResult(int r, int ok, Intent d) {
-        super.onActivityResult(r, ok, d);
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
         // Only the export request is handled. A cancelled picker yields a non-OK result or no data
         // URI and is ignored.
-        if (r == 1 && ok == RESULT_OK && d != null &&
-                d.getData() != null) {
+        if (request == 1 && result == RESULT_OK && data != null &&
+                data.getData() != null) {
             try (InputStream in = new FileInputStream(
                      Snapshot.archive(this));
                  OutputStream out = getContentResolver()
-                     .openOutputStream(d.getData())) {
+                     .openOutputStream(data.getData())) {
                 // openOutputStream may return null, and turning that into an IOException routes it
                 // to the same failure toast.
                 if (out == null) throw new IOException();

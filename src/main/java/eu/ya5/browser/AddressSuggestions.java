@@ -183,16 +183,16 @@ final class AddressSuggestions {
      * exception is swallowed.
      */
     List<String> fetch(String query) {
-        ArrayList<String> results = new ArrayList<>(); HttpURLConnection query_connection = null;
-        try { URL url = new URL("https://suggestqueries.google.com/complete/search?client=firefox&hl=de&q=" + URLEncoder.encode(query, "UTF-8")); query_connection = (HttpURLConnection) url.openConnection(); connection = query_connection; query_connection.setConnectTimeout(1800); query_connection.setReadTimeout(1800); query_connection.setUseCaches(false); query_connection.setRequestProperty("User-Agent", "YA5WEB/0.7.4");
-            if (query_connection.getResponseCode() != HttpURLConnection.HTTP_OK) return results;
+        ArrayList<String> results = new ArrayList<>(); HttpURLConnection queryConnection = null;
+        try { URL url = new URL("https://suggestqueries.google.com/complete/search?client=firefox&hl=de&q=" + URLEncoder.encode(query, "UTF-8")); queryConnection = (HttpURLConnection) url.openConnection(); connection = queryConnection; queryConnection.setConnectTimeout(1800); queryConnection.setReadTimeout(1800); queryConnection.setUseCaches(false); queryConnection.setRequestProperty("User-Agent", "YA5WEB/0.7.4");
+            if (queryConnection.getResponseCode() != HttpURLConnection.HTTP_OK) return results;
             // The response body is capped at 64 KiB; an interrupted or oversized read yields no suggestions.
-            ByteArrayOutputStream body = new ByteArrayOutputStream(); try (InputStream stream = query_connection.getInputStream()) { byte[] buffer = new byte[2048]; int read; while ((read = stream.read(buffer)) != -1) { if (Thread.currentThread().isInterrupted() || body.size() + read > 65536) return results; body.write(buffer, 0, read); } }
+            ByteArrayOutputStream body = new ByteArrayOutputStream(); try (InputStream stream = queryConnection.getInputStream()) { byte[] buffer = new byte[2048]; int read; while ((read = stream.read(buffer)) != -1) { if (Thread.currentThread().isInterrupted() || body.size() + read > 65536) return results; body.write(buffer, 0, read); } }
             // The reply is a JSON array whose element 1 holds the suggestion strings.
             JSONArray response = new JSONArray(new String(body.toByteArray(), "UTF-8")), values = response.optJSONArray(1); if (values == null) return results;
             // Keeps at most six values, skipping blank values and those of 160 characters or more.
             for (int i = 0; i < values.length() && results.size() < 6; i++) { String value = values.optString(i).trim(); if (!value.isEmpty() && value.length() < 160) results.add(value); }
-        } catch (Exception ignored) { } finally { if (query_connection != null) query_connection.disconnect(); if (connection == query_connection) connection = null; }
+        } catch (Exception ignored) { } finally { if (queryConnection != null) queryConnection.disconnect(); if (connection == queryConnection) connection = null; }
         return results;
     }
 }

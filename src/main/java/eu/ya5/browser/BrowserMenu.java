@@ -46,36 +46,36 @@ final class BrowserMenu {
     // Height 0 with weight 1 gives the scroll view only the height left after the header and icon
     // row, so a long list scrolls instead of growing the dialog.
     ScrollView sv = new ScrollView(activity); sv.setClipToPadding(false); sv.setPadding(0, activity.dp(8), 0, 0); LinearLayout content = activity.col(); sv.addView(content); root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-    // labs and acss stay in step through add: the label at position i belongs to the action at
-    // position i.
-    ArrayList<String> labs = new ArrayList<>(); ArrayList<Runnable> acss = new ArrayList<>();
-    add(labs, acss, "@add|Neuer Tab", activity::newTab);
-    add(labs, acss, "@private|" + (activity.isPrivate() ? "Weitere private Tabs" : "Neuer privater Tab"), activity::privateTab);
-    add(labs, acss, "@folder|Tabs & Gruppen", activity::tabMenu);
-    if (activity.isPrivate()) add(labs, acss, "@close|Alle privaten Tabs schließen", activity::finish);
-    add(labs, acss, "@favorite|Favoriten / Lesezeichen", activity::bookmarks);
-    add(labs, acss, "@history|Verlauf", () -> { if (activity.isPrivate()) activity.notice("Private Seiten werden nicht im Verlauf gespeichert."); else activity.history(); });
-    add(labs, acss, "@history|Zuletzt geschlossene Tabs", activity::recentlyClosed);
-    add(labs, acss, "@delete|Browserdaten löschen", activity::clearBrowserData);
-    add(labs, acss, "@settings|Website-Einstellungen", activity::siteSettings);
-    add(labs, acss, "@shield|Werbeblocker · " + (activity.adblockFor(activity.web.getUrl()) ? "an" : "aus"), activity::adblockMenu);
-    add(labs, acss, "@share|Teilen …", activity::sharePage);
-    add(labs, acss, "@search|Auf Seite suchen", activity::findPage);
-    add(labs, acss, "@translate|Übersetzen …", activity::translatePage);
-    add(labs, acss, "@file|Lesemodus", activity::readingMode);
-    add(labs, acss, "@add|Zum Startbildschirm hinzufügen", activity::shortcut);
-    add(labs, acss, "@desktop|Desktopansicht", activity::toggleDesktop);
-    add(labs, acss, "@expand|Vollbild", () -> { activity.scanFullscreen = true; activity.enterPage(); });
-    add(labs, acss, "@scan|QR / Barcode scannen", activity::scan);
-    add(labs, acss, "@folder|Dateien & Freigaben", activity::openFilesApp);
-    add(labs, acss, "@design|Design & Glasoptik", activity::themes);
-    add(labs, acss, "@image|Hintergrund & Abdunklung", activity::backgroundMenu);
-    add(labs, acss, "@settings|Weitere Funktionen", activity::legacyMenu);
-    if (!activity.isPrivate()) { add(labs, acss, "@save|Datensicherung", () -> BackupActivity.open(activity)); add(labs, acss, "@settings|Standard-Apps einrichten", () -> FileRouter.setup(activity)); }
-    add(labs, acss, "@info|Hilfe & Version 0.6.0", activity::browserHelp);
+    // entryLabels and entryActions stay in step through add: the label at position i belongs to the
+    // action at position i.
+    ArrayList<String> entryLabels = new ArrayList<>(); ArrayList<Runnable> entryActions = new ArrayList<>();
+    add(entryLabels, entryActions, "@add|Neuer Tab", activity::newTab);
+    add(entryLabels, entryActions, "@private|" + (activity.isPrivate() ? "Weitere private Tabs" : "Neuer privater Tab"), activity::privateTab);
+    add(entryLabels, entryActions, "@folder|Tabs & Gruppen", activity::tabMenu);
+    if (activity.isPrivate()) add(entryLabels, entryActions, "@close|Alle privaten Tabs schließen", activity::finish);
+    add(entryLabels, entryActions, "@favorite|Favoriten / Lesezeichen", activity::bookmarks);
+    add(entryLabels, entryActions, "@history|Verlauf", () -> { if (activity.isPrivate()) activity.notice("Private Seiten werden nicht im Verlauf gespeichert."); else activity.history(); });
+    add(entryLabels, entryActions, "@history|Zuletzt geschlossene Tabs", activity::recentlyClosed);
+    add(entryLabels, entryActions, "@delete|Browserdaten löschen", activity::clearBrowserData);
+    add(entryLabels, entryActions, "@settings|Website-Einstellungen", activity::siteSettings);
+    add(entryLabels, entryActions, "@shield|Werbeblocker · " + (activity.adblockFor(activity.web.getUrl()) ? "an" : "aus"), activity::adblockMenu);
+    add(entryLabels, entryActions, "@share|Teilen …", activity::sharePage);
+    add(entryLabels, entryActions, "@search|Auf Seite suchen", activity::findPage);
+    add(entryLabels, entryActions, "@translate|Übersetzen …", activity::translatePage);
+    add(entryLabels, entryActions, "@file|Lesemodus", activity::readingMode);
+    add(entryLabels, entryActions, "@add|Zum Startbildschirm hinzufügen", activity::shortcut);
+    add(entryLabels, entryActions, "@desktop|Desktopansicht", activity::toggleDesktop);
+    add(entryLabels, entryActions, "@expand|Vollbild", () -> { activity.scanFullscreen = true; activity.enterPage(); });
+    add(entryLabels, entryActions, "@scan|QR / Barcode scannen", activity::scan);
+    add(entryLabels, entryActions, "@folder|Dateien & Freigaben", activity::openFilesApp);
+    add(entryLabels, entryActions, "@design|Design & Glasoptik", activity::themes);
+    add(entryLabels, entryActions, "@image|Hintergrund & Abdunklung", activity::backgroundMenu);
+    add(entryLabels, entryActions, "@settings|Weitere Funktionen", activity::legacyMenu);
+    if (!activity.isPrivate()) { add(entryLabels, entryActions, "@save|Datensicherung", () -> BackupActivity.open(activity)); add(entryLabels, entryActions, "@settings|Standard-Apps einrichten", () -> FileRouter.setup(activity)); }
+    add(entryLabels, entryActions, "@info|Hilfe & Version 0.6.0", activity::browserHelp);
     // Rows are left-aligned and vertically centred, full width with fixed height activity.dp(54),
     // and allow two lines, so long labels wrap.
-    for (int i = 0; i < labs.size(); i++) { int j = i; Button b = activity.button(labs.get(i), () -> { d.dismiss(); acss.get(j).run(); }); b.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); b.setTextSize(15); b.setSingleLine(false); b.setMaxLines(2); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(54)); lp.topMargin = activity.dp(5); content.addView(b, lp); }
+    for (int i = 0; i < entryLabels.size(); i++) { int j = i; Button b = activity.button(entryLabels.get(i), () -> { d.dismiss(); entryActions.get(j).run(); }); b.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); b.setTextSize(15); b.setSingleLine(false); b.setMaxLines(2); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(54)); lp.topMargin = activity.dp(5); content.addView(b, lp); }
     // The transparent window background lets the rounded backdrop show without a dialog frame.
     // Sizes are set after show(): width is the screen width less activity.dp(20), capped at
     // activity.dp(440); height is the visible frame height less activity.dp(24), never below

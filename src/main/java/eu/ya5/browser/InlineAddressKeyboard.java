@@ -108,10 +108,10 @@ final class InlineAddressKeyboard extends LinearLayout {
 		// Dropdown height is root minus chrome minus keyboard minus 16dp, clamped to 54–216dp.
 		// Example at density 1: 1000 − 200 − 400 − 16 = 384, which is capped to 216.
 		addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-			int popupHeight = bottom - top;
-			if (popupHeight > 0) {
+			int keyboardHeight = bottom - top;
+			if (keyboardHeight > 0) {
 				((MainActivity.AddressEntry) activity.address).setDropDownHeight(Math.max(activity.dp(54),
-						Math.min(activity.dp(216), activity.root.getHeight() - activity.chrome.getHeight() - popupHeight - activity.dp(16))));
+						Math.min(activity.dp(216), activity.root.getHeight() - activity.chrome.getHeight() - keyboardHeight - activity.dp(16))));
 			}
 		});
 	}

@@ -1,12 +1,12 @@
 /*
- * Ui.Surface preset with fixed outline colour and 14f extra parameter.
+ * Ui.Surface preset with a fixed outline colour and a 14 dp corner radius.
  */
 package eu.ya5.browser;
 
 import eu.ya5.catalog.Ui;
 
 public final class LiquidSurface extends Ui.Surface {
-	public LiquidSurface(float radius, int fill) {
-		super(radius, fill, 0x40FFFFFF, 14f);
+	public LiquidSurface(float density, int fill) {
+		super(density, fill, 0x40FFFFFF, 14f);
 	}
 }

@@ -35,7 +35,7 @@ final class UiTheme {
     /**
      * Returns the given color in the dark theme and a fixed near-white in the light theme.
      */
-    static int surface(Context c, int light) { return light(c) ? 0xfff8fbff : light; }
+    static int surface(Context c, int dark) { return light(c) ? 0xfff8fbff : dark; }
     static int ink(Context c, int dark) { return light(c) ? 0xff142943 : dark; }
     static int accent(Context c, int dark) {
         String accent = c.getSharedPreferences("browser", Context.MODE_PRIVATE).getString("accent", "blue");

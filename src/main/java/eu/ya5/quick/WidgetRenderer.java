@@ -79,10 +79,10 @@ public final class WidgetRenderer {
   JSONObject cfg = Quick.config(c); String layoutName = layout == 0 ? "yw2_mini" : layout == 1 ? "yw2_duo" : layout == 2 ? "yw2_bar" : layout == 3 ? "yw2_grid" : layout == 5 ? "yw2_detail" : "yw2_panel";
   RemoteViews r = new RemoteViews(c.getPackageName(), res(c, "layout", layoutName)); r.setInt(id(c, "root"), "setBackgroundResource", res(c, "drawable", "yw2_glass_" + theme + "_" + opacity));
   ArrayList<JSONObject> actions = actions(c, o); if (actions.isEmpty()) return r;
-  int count = WidgetPolicy.fitCount(type, layout, actions.size(), wdp, font); boolean stacked = WidgetPolicy.labels(layout, wdp, font);
+  int count = WidgetPolicy.fitCount(type, layout, actions.size(), wdp, font); boolean labels = WidgetPolicy.labels(layout, wdp, font);
   // In the mini layout the whole root runs the first action, which is the primary one whenever it
   // is configured.
-  if (layout == 0) { JSONObject a = actions.get(0); r.setImageViewResource(id(c, "icon"), a.optInt("iconRes", cfg.optInt("homeIcon"))); r.setTextViewText(id(c, "label"), a.optString("short", a.optString("label"))); r.setTextColor(id(c, "label"), fg); r.setViewVisibility(id(c, "label"), stacked ? View.VISIBLE : View.GONE); r.setContentDescription(id(c, "root"), cfg.optString("title") + ": " + a.optString("label")); r.setOnClickPendingIntent(id(c, "root"), Quick.pending(c, a.optString("id"))); return r; }
+  if (layout == 0) { JSONObject a = actions.get(0); r.setImageViewResource(id(c, "icon"), a.optInt("iconRes", cfg.optInt("homeIcon"))); r.setTextViewText(id(c, "label"), a.optString("short", a.optString("label"))); r.setTextColor(id(c, "label"), fg); r.setViewVisibility(id(c, "label"), labels ? View.VISIBLE : View.GONE); r.setContentDescription(id(c, "root"), cfg.optString("title") + ": " + a.optString("label")); r.setOnClickPendingIntent(id(c, "root"), Quick.pending(c, a.optString("id"))); return r; }
   r.setTextViewText(id(c, "brand"), cfg.optString("title", "YA5")); r.setTextColor(id(c, "brand"), fg); r.setOnClickPendingIntent(id(c, "brand"), Quick.pending(c, "home"));
   r.setImageViewBitmap(id(c, "app_icon"), appIcon(c)); r.setOnClickPendingIntent(id(c, "app_icon"), Quick.pending(c, "home"));
   r.setViewVisibility(id(c, "header"), WidgetPolicy.header(layout) ? View.VISIBLE : View.GONE); r.setOnClickPendingIntent(id(c, "settings"), settings(c, wid)); r.setContentDescription(id(c, "settings"), "Widget anpassen");

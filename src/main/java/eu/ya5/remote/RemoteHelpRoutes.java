@@ -13,15 +13,15 @@ public final class RemoteHelpRoutes {
     public static String resolve(String scheme, String host, String path, String[][] entries) {
         if (!"https".equalsIgnoreCase(scheme) || host == null || path == null) return "";
         host = host.toLowerCase(Locale.ROOT);
-        String run = ""; int best = -1;
+        String topic = ""; int best = -1;
         for (String[] e : entries) {
             String route = e[1];
             // Matches only at segment boundaries, so "/a" matches "/a" and "/a/b" but not "/ab".
             // Entry hosts must already be lowercase. On equal lengths, the earlier entry wins.
             if (host.equals(e[0]) && (path.equals(route) || path.startsWith(route.endsWith("/") ? route : route + "/")) && route.length() > best) {
-                run = e[2]; best = route.length();
+                topic = e[2]; best = route.length();
             }
         }
-        return run;
+        return topic;
     }
 }
