@@ -79,14 +79,14 @@ final class AddressSuggestions {
         adapter = new ArrayAdapter<Item>(activity, android.R.layout.simple_dropdown_item_1line, new ArrayList<>()) {
             // Builds a new two-line row on every call, ignoring the recycled view. The detail
             // ellipsizes in the middle, so both the start and end of a long URL stay visible.
-            @Override public View getView(int position, View recycled, android.view.ViewGroup parent) {
-                LinearLayout row = new LinearLayout(AddressSuggestions.this.activity);
+            @Override public View getView(int position, View recycled, ViewGroup parent) {
+                LinearLayout row = new LinearLayout(activity);
                 row.setOrientation(LinearLayout.VERTICAL); row.setGravity(Gravity.CENTER_VERTICAL);
-                row.setPadding(AddressSuggestions.this.activity.dp(12), AddressSuggestions.this.activity.dp(6), AddressSuggestions.this.activity.dp(12), AddressSuggestions.this.activity.dp(6));
-                row.setMinimumHeight(AddressSuggestions.this.activity.dp(54));
+                row.setPadding(activity.dp(12), activity.dp(6), activity.dp(12), activity.dp(6));
+                row.setMinimumHeight(activity.dp(54));
                 Item item = getItem(position);
-                TextView title = new TextView(AddressSuggestions.this.activity), detail = new TextView(AddressSuggestions.this.activity);
-                title.setText(item.title); title.setTextSize(16); title.setTextColor(AddressSuggestions.this.activity.WHITE); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
+                TextView title = new TextView(activity), detail = new TextView(activity);
+                title.setText(item.title); title.setTextSize(16); title.setTextColor(activity.WHITE); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
                 detail.setText(item.detail); detail.setTextSize(12); detail.setTextColor(0xffd5e2f0); detail.setSingleLine(true); detail.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 row.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 row.addView(detail, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

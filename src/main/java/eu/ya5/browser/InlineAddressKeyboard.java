@@ -80,8 +80,7 @@ final class InlineAddressKeyboard extends LinearLayout {
 				// Posted so the first entry is selected only after the popup has had a chance to
 				// appear, and only if it is showing.
 				activity.address.post(() -> {
-					MainActivity.AddressEntry entry = (MainActivity.AddressEntry) activity.address;
-					if (entry.isPopupShowing()) entry.setListSelection(0);
+					if (activity.address.isPopupShowing()) activity.address.setListSelection(0);
 				});
 			}
 		}));
@@ -110,7 +109,7 @@ final class InlineAddressKeyboard extends LinearLayout {
 		addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
 			int keyboardHeight = bottom - top;
 			if (keyboardHeight > 0) {
-				((MainActivity.AddressEntry) activity.address).setDropDownHeight(Math.max(activity.dp(54),
+				activity.address.setDropDownHeight(Math.max(activity.dp(54),
 						Math.min(activity.dp(216), activity.root.getHeight() - activity.chrome.getHeight() - keyboardHeight - activity.dp(16))));
 			}
 		});
@@ -153,16 +152,16 @@ final class InlineAddressKeyboard extends LinearLayout {
 	 * "ab", the range 2..5 is replaced and the caret ends at 4.
 	 */
 	void insert(String value) {
-		Editable text = ((MainActivity.AddressEntry) activity.address).getText();
+		Editable text = activity.address.getText();
 		int start = Math.max(0, activity.address.getSelectionStart());
 		int end = Math.max(0, activity.address.getSelectionEnd());
 		text.replace(Math.min(start, end), Math.max(start, end), value);
-		((MainActivity.AddressEntry) activity.address).setSelection(Math.min(start, end) + value.length());
+		activity.address.setSelection(Math.min(start, end) + value.length());
 		refresh();
 	}
 
 	void erase() {
-		Editable text = ((MainActivity.AddressEntry) activity.address).getText();
+		Editable text = activity.address.getText();
 		int start = Math.max(0, activity.address.getSelectionStart());
 		int end = Math.max(0, activity.address.getSelectionEnd());
 		int a = Math.min(start, end), b = Math.max(start, end);
@@ -171,7 +170,7 @@ final class InlineAddressKeyboard extends LinearLayout {
 		if (a == b && a > 0) a = Character.offsetByCodePoints(text, a, -1);
 		if (a != b) {
 			text.delete(a, b);
-			((MainActivity.AddressEntry) activity.address).setSelection(a);
+			activity.address.setSelection(a);
 		}
 		refresh();
 	}
@@ -185,7 +184,7 @@ final class InlineAddressKeyboard extends LinearLayout {
 		int caret = Math.max(0, activity.address.getSelectionEnd());
 		if (direction < 0 && caret > 0) caret = Character.offsetByCodePoints(activity.address.getText(), caret, -1);
 		else if (direction > 0 && caret < length) caret = Character.offsetByCodePoints(activity.address.getText(), caret, 1);
-		((MainActivity.AddressEntry) activity.address).setSelection(caret);
+		activity.address.setSelection(caret);
 	}
 
 	void refresh() {

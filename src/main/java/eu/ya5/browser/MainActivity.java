@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
     final int WHITE = 0xfff3f8ff;
     FrameLayout root, content;
     LinearLayout chrome;
-    EditText address;
+    AddressEntry address;
     AddressSuggestions addressSuggestions;
     WebView web;
     SharedPreferences prefs;
@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
             public void onTextChanged(CharSequence s, int a, int b, int c) { }
             // Text that a tapped row writes is skipped: a new request would refill the list before the
             // row's own item is read.
-            public void afterTextChanged(Editable s) { if (addressSuggestions != null && !((AddressEntry) address).isPerformingCompletion()) addressSuggestions.request(s.toString(), false); }
+            public void afterTextChanged(Editable s) { if (addressSuggestions != null && !address.isPerformingCompletion()) addressSuggestions.request(s.toString(), false); }
         });
         address.setOnFocusChangeListener((v, focused) -> { if (focused) addressSuggestions.request(address.getText().toString(), true); else if (!inlineKeyboardVisible()) addressSuggestions.blur(); });
         address.setOnKeyListener((v, code, e) -> { if (code == KeyEvent.KEYCODE_DPAD_CENTER && e.getAction() == KeyEvent.ACTION_UP) { showInlineKeyboard(); return true; } return false; });
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
         pointer = new View(this); GradientDrawable dot = new GradientDrawable(); dot.setShape(GradientDrawable.OVAL); dot.setColor(0xccffd377); dot.setStroke(dp(2), 0xff10273c); pointer.setBackground(dot); pointer.setVisibility(View.GONE);
         root.addView(pointer, new FrameLayout.LayoutParams(dp(18), dp(18)));
         setContentView(root);
-        addressSuggestions = new AddressSuggestions(this, (AddressEntry) address);
+        addressSuggestions = new AddressSuggestions(this, address);
         prefs.registerOnSharedPreferenceChangeListener(homeWatch);
         newTab();
         applySharedDesign();
@@ -606,8 +606,8 @@ public class MainActivity extends Activity {
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         RemoteNavigation.Key key = RemoteNavigation.fromAndroidKey(event.getKeyCode());
         if (key == RemoteNavigation.Key.OTHER || inlineKeyboardVisible()) return super.dispatchKeyEvent(event);
-        RemoteNavigation.Action action = RemoteNavigation.action(key, web.hasFocus() || !controlsVisible, controlsVisible && !((AddressEntry) address).isPopupShowing(), pointerMode, web.getScrollY() == 0, pointer.getY(), content.getY(), dp(24));
-        if (action == RemoteNavigation.Action.PASS || (key == RemoteNavigation.Key.DOWN && address.hasFocus() && ((AddressEntry) address).isPopupShowing())) return super.dispatchKeyEvent(event);
+        RemoteNavigation.Action action = RemoteNavigation.action(key, web.hasFocus() || !controlsVisible, controlsVisible && !address.isPopupShowing(), pointerMode, web.getScrollY() == 0, pointer.getY(), content.getY(), dp(24));
+        if (action == RemoteNavigation.Action.PASS || (key == RemoteNavigation.Key.DOWN && address.hasFocus() && address.isPopupShowing())) return super.dispatchKeyEvent(event);
         if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
         if (action == RemoteNavigation.Action.SHOW_CONTROLS) showControls(true);
         else if (action == RemoteNavigation.Action.ENTER_PAGE) enterPage();

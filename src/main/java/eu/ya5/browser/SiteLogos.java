@@ -60,7 +60,7 @@ final class SiteLogos {
      * Must run on the WebView's thread, since it reads the view's URL and settings and evaluates
      * script there.
      */
-    static void inspect(android.webkit.WebView view, File cacheDir,
+    static void inspect(WebView view, File cacheDir,
                         String currentUrl, Runnable ready) {
         // Stops when the page fails BrowserHome.safe or the view has already moved to another URL.
         if (!BrowserHome.safe(currentUrl) || !currentUrl.equals(view.getUrl()))

@@ -101,7 +101,7 @@ public final class ApkInstallActivity extends Activity {
      */
     public static void open(Context c, Uri uri) {
         Intent i = new Intent(c, ApkInstallActivity.class).setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        i.setClipData(android.content.ClipData.newRawUri("APK", uri));
+        i.setClipData(ClipData.newRawUri("APK", uri));
         c.startActivity(i);
     }
 

@@ -74,8 +74,7 @@ public final class RemoteHelpLifecycle implements Application.ActivityLifecycleC
      */
     static WebView largest(View root) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof WebView) return root.getVisibility() == View.VISIBLE
-                ? (WebView) root : null;
+        if (root instanceof WebView) return (WebView) root;
         if (!(root instanceof ViewGroup)) return null;
         WebView best = null;
         ViewGroup group = (ViewGroup) root;
@@ -125,10 +124,8 @@ public final class RemoteHelpLifecycle implements Application.ActivityLifecycleC
         // Only the activity the monitor is attached to tears it down; other destroyed activities
         // leave it running.
         if (monitor != null && monitor.app == activity) {
-            if (monitor != null) {
-                monitor.stop();
-                monitor.clear();
-            }
+            monitor.stop();
+            monitor.clear();
             owner = null;
             monitor = null;
         }
