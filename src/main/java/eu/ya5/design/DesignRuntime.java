@@ -130,7 +130,7 @@ public class DesignRuntime implements Application.ActivityLifecycleCallbacks {
                     // Nothing runs without a SharedPreferences field named prefs; opacity defaults
                     // to 82 and size to 100. A skin field leads to loadSpec then redrawAppearance;
                     // otherwise two named packages get their own method calls.
-                    Object y=field(activity,"prefs");if(y instanceof SharedPreferences){SharedPreferences.Editor e=((SharedPreferences)y).edit();e.putString("layout",fp.optString("layout")).putString("brightness",fp.optString("brightness")).putBoolean("light",light(activity,fp)).putInt("opacity",fp.optInt("opacity",82)).putString("accent",fp.optString("accent")).putInt("size",fp.optInt("size",100));if(activity.getPackageName().equals("eu.ya5.browser")||activity.getPackageName().equals("eu.ya5.tv"))e.putString("theme",light(activity,fp)?"light":"dark");e.apply();Object sk=field(activity,"skin");if(sk!=null){invoke(sk,"loadSpec");invoke(activity,"redrawAppearance");}else if(activity.getPackageName().equals("eu.ya5.browser"))invoke(activity,"applySharedDesign");else if(activity.getPackageName().equals("eu.ya5.tv")){invoke(activity,"applyTheme");invoke(activity,"drawShell");invoke(activity,"renderChannels");invoke(activity,"renderContent");}}
+                    Object prefs=field(activity,"prefs");if(prefs instanceof SharedPreferences){SharedPreferences.Editor e=((SharedPreferences)prefs).edit();e.putString("layout",fp.optString("layout")).putString("brightness",fp.optString("brightness")).putBoolean("light",light(activity,fp)).putInt("opacity",fp.optInt("opacity",82)).putString("accent",fp.optString("accent")).putInt("size",fp.optInt("size",100));if(activity.getPackageName().equals("eu.ya5.browser")||activity.getPackageName().equals("eu.ya5.tv"))e.putString("theme",light(activity,fp)?"light":"dark");e.apply();Object skin=field(activity,"skin");if(skin!=null){invoke(skin,"loadSpec");invoke(activity,"redrawAppearance");}else if(activity.getPackageName().equals("eu.ya5.browser"))invoke(activity,"applySharedDesign");else if(activity.getPackageName().equals("eu.ya5.tv")){invoke(activity,"applyTheme");invoke(activity,"drawShell");invoke(activity,"renderChannels");invoke(activity,"renderContent");}}
                 }
                 // This package gets the policy object on every refresh, not only on change, and
                 // failures are ignored.
@@ -176,7 +176,7 @@ public class DesignRuntime implements Application.ActivityLifecycleCallbacks {
     static String labels(View v) { if (v instanceof TextView) return ((TextView) v).getText().toString().trim(); StringBuilder sb = new StringBuilder(); if (v instanceof ViewGroup) { ViewGroup g = (ViewGroup) v; for (int i=0; i<g.getChildCount() && sb.length()<150; i++) sb.append(labels(g.getChildAt(i))); } return sb.toString(); }
 
     static void dialogs(Activity activity) {
-        Object sk = field(activity, "skin"); Object d = field(sk, "dialog");
+        Object skin = field(activity, "skin"); Object d = field(skin, "dialog");
         // With no applied policy, decorate gets null, so only WebView handling applies, since
         // button styling needs a policy.
         if (d instanceof Dialog && ((Dialog) d).isShowing()) { Window w = ((Dialog) d).getWindow(); if (w != null) { JSONObject policy = null; try { String key = applied.get(activity); if (key != null) policy = new JSONObject(key); } catch (Exception ignored) {} decorate(activity, w.getDecorView(), policy); } }
