@@ -53,12 +53,12 @@ public final class BackupActivity extends Activity {
     }
 
     /**
-     * Appends a full-width button with 8px vertical margins. n, label and a are handed to
+     * Appends a full-width button with 8px vertical margins. icon, label and action are handed to
      * Ui.button as they are.
      */
-    void action(LinearLayout l, String n, String label,
-                Runnable a) {
-        Button b = Ui.button(this, n, label, a);
+    void action(LinearLayout l, String icon, String label,
+                Runnable action) {
+        Button b = Ui.button(this, icon, label, action);
         LinearLayout.LayoutParams p =
             new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -123,7 +123,7 @@ public final class RemoteHelpLifecycle implements Application.ActivityLifecycleC
     public void onActivityDestroyed(Activity activity) {
         // Only the activity the monitor is attached to tears it down; other destroyed activities
         // leave it running.
-        if (monitor != null && monitor.app == activity) {
+        if (monitor != null && monitor.activity == activity) {
             monitor.stop();
             monitor.clear();
             owner = null;

@@ -26,18 +26,18 @@ public final class RemoteHelpMonitor {
      * The no-argument Handler binds to the constructing thread's looper, so ticks and script
      * callbacks run on that thread.
      */
-    final Activity app; final WebView web; final Layer layer; final Handler ui = new Handler();
+    final Activity activity; final WebView web; final Layer layer; final Handler ui = new Handler();
     final JSONObject catalog; boolean running;
     /**
      * The tick reposts itself only while running is set and the activity is not finishing, so stop
      * or finish ends the loop after at most one more run.
      */
-    final Runnable tick = new Runnable() { public void run(){ if(!running || app.isFinishing())return; capture(); ui.postDelayed(this,700); } };
+    final Runnable tick = new Runnable() { public void run(){ if(!running || activity.isFinishing())return; capture(); ui.postDelayed(this,700); } };
     /**
      * Any read or parse failure leaves an empty catalog. Then route returns "" and every names or
      * aliases lookup is skipped.
      */
-    public RemoteHelpMonitor(Activity a, final WebView w, Layer l){ app=a; web=w; layer=l;JSONObject c=new JSONObject();try{java.io.InputStream in=a.getAssets().open("remote-help-catalog.json");try{java.io.ByteArrayOutputStream bo=new java.io.ByteArrayOutputStream();byte[]b=new byte[4096];int n;while((n=in.read(b))!=-1)bo.write(b,0,n);c=new JSONObject(bo.toString("UTF-8"));}finally{in.close();}}catch(Exception ignore){}catalog=c; }
+    public RemoteHelpMonitor(Activity a, final WebView w, Layer l){ activity=a; web=w; layer=l;JSONObject c=new JSONObject();try{java.io.InputStream in=a.getAssets().open("remote-help-catalog.json");try{java.io.ByteArrayOutputStream bo=new java.io.ByteArrayOutputStream();byte[]b=new byte[4096];int n;while((n=in.read(b))!=-1)bo.write(b,0,n);c=new JSONObject(bo.toString("UTF-8"));}finally{in.close();}}catch(Exception ignore){}catalog=c; }
     /**
      * The guard stops a second start from posting another tick, which would double the polling
      * rate.
