@@ -22,8 +22,8 @@ public final class UiMenu {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         float density = activity.getResources().getDisplayMetrics().density;
         int pad = Math.round(12 * density);
-        // The accent is used for the title and all button text, and decorate() derives each button's
-        // surface from it.
+        // The accent is used for the title and all button text, and decorate() derives each
+        // button's surface from it.
         int accent = dark ? 0xff182d47 : 0xffedf4fc;
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);

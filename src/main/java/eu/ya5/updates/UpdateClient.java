@@ -11,6 +11,7 @@ package eu.ya5.updates;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
@@ -43,7 +44,7 @@ public final class UpdateClient {
 
     public UpdateClient(Application app) { this.app = app; }
 
-    SharedPreferences prefs() { return app.getSharedPreferences("ya5.updates", Application.MODE_PRIVATE); }
+    SharedPreferences prefs() { return app.getSharedPreferences("ya5.updates", Context.MODE_PRIVATE); }
     File file() { return new File(app.getFilesDir(), "ya5-updates/update.apk"); }
     long installed() { try { return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode(); } catch (Exception e) { return 0; } }
 
